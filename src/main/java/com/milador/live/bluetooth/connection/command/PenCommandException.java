@@ -1,0 +1,28 @@
+package com.milador.live.bluetooth.connection.command;
+
+import java.io.IOException;
+
+/**
+ * Error reported by the pen. toString returns only the message text.
+ */
+public class PenCommandException extends IOException {
+
+   private int code;
+
+   private String message;
+
+   private static final long serialVersionUID = 1L;
+
+   public PenCommandException(String message) {
+      this.message = message;
+   }
+
+   @Override
+   public String toString() {
+      return message;
+   }
+
+   public int getCode() {
+      return code;
+   }
+}
