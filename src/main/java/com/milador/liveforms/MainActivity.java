@@ -324,10 +324,9 @@ public class MainActivity extends Activity implements
 		}
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-		// The list position is used directly as an index into the service's document list, so the
-		// list and the adapter must keep the same order.
+		// The row's document is taken from the list's adapter, which leaves out filtered rows.
 		int pdIndex = info.position;
-		PenDocument pd = service.getPenDocuments().get(pdIndex);
+		PenDocument pd = (PenDocument) ((AdapterView<?>) view).getItemAtPosition(pdIndex);
 		if (!pd.isReSendable()) {
 			MenuItem menuItem = menu.findItem(R.id.resend);
 			menuItem.setEnabled(false);
@@ -341,8 +340,8 @@ public class MainActivity extends Activity implements
 		// Retrieve the selected document
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		// The row id is cast to int and used as the index into the service's document list.
-		PenDocument penDocument = service.getPenDocuments().get((int)info.id);
+		// The row's document is taken from the list's adapter, as in onCreateContextMenu.
+		PenDocument penDocument = (PenDocument) ((AdapterView<?>) info.targetView.getParent()).getItemAtPosition(info.position);
 
 		Intent attachmentIntent = new Intent(App.getContext(),
 				AttachmentActivity.class);

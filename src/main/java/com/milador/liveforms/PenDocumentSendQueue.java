@@ -131,10 +131,11 @@ public class PenDocumentSendQueue {
 
                             Log.d(TAG, String.format("success from thread %s (%s) ", Thread.currentThread().getName(), Thread.currentThread().getId()));
                             try {
-                                // Only a missing or non-string "status" key reaches the FAILED
-                                // branch.
+                                // Any status but "success", or none, reaches the FAILED branch.
                                 if (response.getString("status").equals("success")) {
                                     attachment.setStatus(Attachment.Status.SENT);
+                                } else {
+                                    throw new JSONException("Attachment refused: " + response.getString("status"));
                                 }
                             } catch (JSONException e) {
                                 attachment.setStatus(Attachment.Status.FAILED);

@@ -408,6 +408,7 @@ public class PenPusherService extends Service implements IPenManagerListener {
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
                             public void run() {
+                                penDocuments.save(penDocument);
                                 notifyServiceListener();
                             }
                         });

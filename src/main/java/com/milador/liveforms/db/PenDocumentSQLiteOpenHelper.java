@@ -468,6 +468,7 @@ public class PenDocumentSQLiteOpenHelper extends SQLiteOpenHelper {
 		penDocument.setSubmitCount(cursor.getInt(cursor.getColumnIndex(PenDocument.COLUMN_SUBMITCOUNT)));
 		penDocument.setFirstPage(cursor.getString(cursor.getColumnIndex(PenDocument.COLUMN_PAGEADDRESS)));
 		penDocument.setUnsavedValues(cursor.getString(cursor.getColumnIndex(PenDocument.COLUMN_UNSAVED_VALUES)));
+		penDocument.setMessage(cursor.getString(cursor.getColumnIndex(PenDocument.COLUMN_MESSAGE)));
 		return penDocument;
 	}
 

@@ -196,7 +196,7 @@ public class PenDocumentDocumentViewFragment extends BaseDocumentViewFragment im
                         // stays at the unzip time.
                         long timestamp = Long.MAX_VALUE;
                         for (Header header : headers) {
-                            if (header.getName().equals("Last-Modified")) {
+                            if (header.getName().equalsIgnoreCase("Last-Modified")) {
                                 Date date = DateUtils.parseDate(header.getValue());
                                 timestamp = date.getTime();
                                 break;
