@@ -68,12 +68,14 @@ public class PenStandIn {
     public volatile int disconnectTime = 120;
     public volatile int notifyMemThrshld = 80;
     public volatile boolean leftHand;
+    /** Files the app asked the pen for, in order. */
+    public final List<String> requested = new CopyOnWriteArrayList<>();
     /** Files written to the pen, by name. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** The name of the file a DP-201 pushes. */
     public volatile String fileName = "strokes.pgc";
-    /** A LivePen2 that is switched off after sending this many strokes bytes; -1 never. */
-    public volatile int switchOffAfter = -1;
+    /** A LivePen2 holds its strokes transfer after this many bytes until resume(); -1 never. */
+    public volatile int pauseAfter = -1;
     public volatile boolean strokesDeleted;
     public volatile boolean connected;
 
@@ -169,6 +171,16 @@ public class PenStandIn {
         thread.join(20000);
     }
 
+    /** Whether the app has an RFCOMM server socket open for pens. */
+    public static boolean appListens() {
+        for (BluetoothServerSocket server : servers) {
+            if (!((ServerSocket) Shadow.extract(server)).closed) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static BluetoothServerSocket listeningServer() throws IOException {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
@@ -220,6 +232,7 @@ public class PenStandIn {
     }
 
     private void get(String file) throws IOException {
+        requested.add(file);
         byte[] data;
         if (file.equals("info.json")) {
             data = json(new String[] { "btAddr", "totalMem", "vid", "pid", "fwVersion", "id" },
@@ -245,8 +258,8 @@ public class PenStandIn {
         send(7, new byte[] { (byte) (data.length >> 24), (byte) (data.length >> 16), (byte) (data.length >> 8), (byte) data.length });
         boolean isStrokes = data == strokes;
         for (int offset = 0; offset < data.length; offset += CHUNK) {
-            if (isStrokes && switchOffAfter >= 0 && offset >= switchOffAfter) {
-                throw new IOException("switched off");
+            if (isStrokes) {
+                awaitResume(offset);
             }
             send(5, Arrays.copyOfRange(data, offset, Math.min(data.length, offset + CHUNK)));
             if (!read()) {
@@ -257,6 +270,21 @@ public class PenStandIn {
             }
         }
         send(4, status(OK));
+    }
+
+    private synchronized void awaitResume(int offset) throws IOException {
+        while (pauseAfter >= 0 && offset >= pauseAfter) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                throw new IOException("switched off");
+            }
+        }
+    }
+
+    public synchronized void resume() {
+        pauseAfter = -1;
+        notifyAll();
     }
 
     private void delete(String file) throws IOException {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.milador.liveforms.db.PenDocumentSQLiteOpenHelper;
 import com.milador.liveforms.documenttabs.PenDocumentTabsActivity;
 import com.milador.liveforms.milador.MiladorStrokesCollection;
+import com.milador.liveforms.settings.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +96,7 @@ public class DocumentListTest {
 
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(DEBUG_SETTINGS.debugMenuItemNumber)); // no debug entry
         ((SearchView) menu.findItem(R.id.search_view).getActionView()).setQuery("ORDER", false);
         Host.idleUntil("the filter", () -> list.getAdapter().getCount() == 1);
         assertEquals("Order form", text(row(0), R.id.title));
@@ -179,16 +181,16 @@ public class DocumentListTest {
         menu = longPress(1); // "Failed"
         assertEquals(5, menu.getListView().getAdapter().getCount());
         assertTrue(item(menu, 3).isEnabled());
-        click(menu, 1); // new picture
+        Host.clickItem(menu, 1); // new picture
         Intent attach = shadowOf(main).getNextStartedActivity();
         assertEquals(AttachmentActivity.class.getName(), attach.getComponent().getClassName());
         assertEquals(failed.getId(), attach.getLongExtra("documentId", -1));
         assertEquals("NEW_IMAGE", attach.getStringExtra("captureType"));
 
-        click(longPress(1), 3); // resend: due now
+        Host.clickItem(longPress(1), 3); // resend: due now
         assertTrue(failed.getRetryTime().getTime() <= System.currentTimeMillis());
 
-        click(longPress(0), 4); // delete "Done"
+        Host.clickItem(longPress(0), 4); // delete "Done"
         Host.idleUntil("the list to refresh", () -> list.getAdapter().getCount() == 1);
         assertFalse(PenDocumentStorage.getInstance().contains(done));
         assertTrue(PenDocumentStorage.getInstance().contains(incoming));
@@ -203,15 +205,13 @@ public class DocumentListTest {
         return (MenuItem) menu.getListView().getAdapter().getItem(item);
     }
 
-    private static void click(AlertDialog menu, int item) {
-        ListView items = menu.getListView();
-        items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
-    }
-
     @Test
-    public void quitStopsTheServiceAndCloses() throws Exception {
+    public void menuOpensSettingsAndQuitStopsTheServiceAndCloses() throws Exception {
         open(0);
+        shadowOf(Host.app()).clearNextStartedActivities();
 
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         shadowOf(main).clickMenuItem(R.id.menu_quit);
 
         Intent stopped = shadowOf(Host.app()).getNextStoppedService();

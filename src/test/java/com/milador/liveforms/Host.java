@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.milador.live.bluetooth.connection.command.PenData;
 import com.milador.live.penaccess.client.PenManager;
@@ -97,6 +99,12 @@ final class Host {
         main.start().postCreate(null).resume().visible();
         idleUntil("the service to connect", () -> MainActivity.getService() != null);
         return main;
+    }
+
+    /** Clicks an item of a dialog's list, as a finger does. */
+    static void clickItem(AlertDialog dialog, int item) {
+        ListView items = dialog.getListView();
+        items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
     }
 
     /** Runs the main looper until the condition holds; other threads' work is awaited for 20 s at most. */

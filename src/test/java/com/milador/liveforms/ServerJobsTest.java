@@ -285,6 +285,11 @@ public class ServerJobsTest {
         assertEquals("Call back", server.document(document.getFormidableId()).fields.get("notes"));
         assertEquals(2, document.getSubmitCount());
         assertNull(document.getUnsavedValues());
+
+        document.setFormidableId(999); // a form the server does not have: its answer shows in a dialog
+        webView.getWebViewClient().shouldInterceptRequest(webView, submit);
+        Host.idleUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("No such document", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

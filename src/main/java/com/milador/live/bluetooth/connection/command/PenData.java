@@ -45,6 +45,8 @@ public class PenData implements IPenData{
 
    public PenData(Exception error) {
       this.error = error;
+      // Built with an error, the transfer has already ended; a listener added later hears of it.
+      this.complete = error != null;
       stream = new PenInputStream();
       // -1 so the first computed progress, even 0, is reported.
       lastProgress = -1;
