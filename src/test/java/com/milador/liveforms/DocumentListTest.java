@@ -14,6 +14,7 @@ import android.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.milador.liveforms.documenttabs.PenDocumentTabsActivity;
 import com.milador.liveforms.milador.MiladorStrokesCollection;
 import com.milador.liveforms.settings.SettingsActivity;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +41,6 @@ import java.util.List;
 /** The main screen: the document list, its search, edit mode, context menu and quit. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentListTest {
-    private static final long DAY = 24L * 3600 * 1000;
-
     private MainActivity main;
     private ListView list;
 
@@ -76,18 +76,27 @@ public class DocumentListTest {
         PenDocument visit = Host.storeDocument("Visit report", new byte[] { 2 }, PenDocument.Status.FAILED);
         visit.setMessage("Could not send");
         visit.setServerMessage(new ServerMessage("<p>html</p>", ServerMessage.HTML));
-        PenDocument receiving = Host.storeDocument("Incoming", new byte[] { 3 }, PenDocument.Status.NEW);
-        ((MiladorStrokesCollection) receiving.getStrokesCollection()).setProgress(0);
+        PenDocument hidden = Host.storeDocument("Not started", new byte[] { 3 }, PenDocument.Status.NEW);
+        ((MiladorStrokesCollection) hidden.getStrokesCollection()).setProgress(0);
+        PenDocument receiving = Host.storeDocument("Incoming", new byte[] { 4 }, PenDocument.Status.NEW);
+        ((MiladorStrokesCollection) receiving.getStrokesCollection()).setStatus(IStrokesCollection.Status.RECEIVING);
+        ((MiladorStrokesCollection) receiving.getStrokesCollection()).setProgress(40);
 
-        open(2);
-        View visitRow = row(0);
+        open(3);
+        View incomingRow = row(0);
+        ProgressBar receivingBar = incomingRow.findViewById(R.id.progressBarReceiving);
+        assertEquals(View.VISIBLE, receivingBar.getVisibility());
+        assertEquals(40, receivingBar.getProgress());
+        assertEquals(View.INVISIBLE, incomingRow.findViewById(R.id.title).getVisibility());
+        View visitRow = row(1);
         assertEquals("Visit report", text(visitRow, R.id.title));
         assertEquals("Could not send", text(visitRow, R.id.message));
         assertEquals("", text(visitRow, R.id.formidable_id));
         assertEquals(View.INVISIBLE, visitRow.findViewById(R.id.paperClip).getVisibility());
+        assertEquals(View.GONE, visitRow.findViewById(R.id.progressBarReceiving).getVisibility());
         visitRow.findViewById(R.id.icon).performClick(); // resend now
         assertTrue(visit.getRetryTime().getTime() <= System.currentTimeMillis());
-        View orderRow = row(1);
+        View orderRow = row(2);
         assertEquals("Order form", text(orderRow, R.id.title));
         assertEquals("#42", text(orderRow, R.id.formidable_id));
         assertEquals("Sent 3 times", text(orderRow, R.id.submit_count));
@@ -104,8 +113,8 @@ public class DocumentListTest {
 
     @Test
     public void timeLabelsFollowTheCalendarDay() throws Exception {
-        long now = System.currentTimeMillis();
-        long[] dates = { now, now - DAY, now - 3 * DAY, now - 10 * DAY };
+        DateTime now = DateTime.now();
+        long[] dates = { now.getMillis(), now.minusDays(1).getMillis(), now.minusDays(3).getMillis(), now.minusDays(10).getMillis() };
         for (int i = 0; i < dates.length; i++) {
             Host.storeDocument("D" + i, new byte[] { 1 }, PenDocument.Status.COMPLETED).setDate(new Date(dates[i]));
         }

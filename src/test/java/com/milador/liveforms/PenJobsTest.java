@@ -321,9 +321,10 @@ public class PenJobsTest {
     @Test
     public void libraryCallsReachTheLivePen2AndAnswerThroughTheirListeners() throws Exception {
         PenStandIn pen = PenStandIn.livePen2("00:07:CF:11:22:33", "LivePen2 A").bonded();
-        PenStandIn.dp201("00:11:22:33:44:55", "DP-201 Pen").bonded();
+        PenStandIn dp201 = PenStandIn.dp201("00:11:22:33:44:55", "DP-201 Pen").bonded();
         Client client = startLibrary(false);
         assertEquals(List.of(pen.device), PenBTUtil.getPairedList(false));
+        assertEquals(List.of(dp201.device), PenBTUtil.getPairedList(true));
         PenManager manager = client.manager;
         Host.idleUntil("the library to listen", PenStandIn::appListens);
         pen.connect();

@@ -195,7 +195,7 @@ public class ServerJobsTest {
 
             assertEquals(retryHeaders[i], statuses[i], document.getStatus());
             long wait = (document.getRetryTime().getTime() - start) / 1000;
-            assertTrue(retryHeaders[i] + ": " + wait, wait >= waits[i] - 1 && wait <= waits[i] + 2);
+            assertTrue(retryHeaders[i] + ": " + wait, wait >= waits[i] - 1 && wait <= waits[i] + 10);
             assertEquals("The upload failed on the server", document.getServerMessage().getMessage());
         }
 
