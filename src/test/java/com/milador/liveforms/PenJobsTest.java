@@ -39,7 +39,6 @@ import com.milador.live.penaccess.responseobjects.Info;
 import com.milador.live.penaccess.responseobjects.Settings;
 import com.milador.live.penaccess.responseobjects.Status;
 import com.milador.liveforms.db.PenDocumentSQLiteOpenHelper;
-import com.milador.liveforms.milador.MiladorStrokesCollection;
 import com.milador.liveforms.milador.PenAccessListener;
 import com.milador.liveforms.milador.PenSettings;
 
