@@ -52,8 +52,9 @@ public class FormidableServerStandIn {
     /** A document the server keeps. */
     public static class Document {
         public final int id;
-        public final String name;
-        public final List<String> pages;
+        /** Both follow the latest upload. */
+        public volatile String name;
+        public volatile List<String> pages;
         public volatile byte[] strokes;
         public volatile String contentType;
         public final Map<String, String> uploadHeaders = new ConcurrentHashMap<>();
@@ -61,10 +62,8 @@ public class FormidableServerStandIn {
         public final Map<String, String> fields = new ConcurrentHashMap<>();
         public volatile long lastModified;
 
-        Document(int id, List<String> pages) {
+        Document(int id) {
             this.id = id;
-            this.pages = pages;
-            this.name = "Form " + pages.get(0);
         }
     }
 
@@ -190,9 +189,11 @@ public class FormidableServerStandIn {
             }
         }
         if (document == null) {
-            document = new Document(nextId++, pages);
+            document = new Document(nextId++);
             documents.put(document.id, document);
         }
+        document.pages = pages;
+        document.name = "Form " + pages.get(0);
         document.strokes = strokes;
         document.contentType = type;
         document.lastModified = System.currentTimeMillis() / 1000 * 1000;

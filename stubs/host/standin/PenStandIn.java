@@ -85,6 +85,8 @@ public class PenStandIn {
     private Thread thread;
     private int pendingType;
     private byte[] pendingPayload;
+    /** The app's next request is already read into pendingType and pendingPayload. */
+    private boolean requestRead;
 
     public static PenStandIn livePen2(String address, String name) {
         return new PenStandIn(address, name, false);
@@ -206,7 +208,8 @@ public class PenStandIn {
         if (strokes != null) {
             notifyData();
         }
-        while (read()) {
+        while (requestRead || read()) {
+            requestRead = false;
             if (pendingType != 0x02) {
                 send(6, status(UNKNOWN_CMD));
                 continue;
@@ -266,7 +269,8 @@ public class PenStandIn {
                 return;
             }
             if (pendingType != 6 || pendingPayload[0] != 0) {
-                return; // the app stopped the transfer; what it sent is its next request
+                requestRead = pendingType != 6; // the app stopped the transfer; anything but a status is its next request
+                return;
             }
         }
         send(4, status(OK));

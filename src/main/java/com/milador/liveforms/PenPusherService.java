@@ -264,9 +264,15 @@ public class PenPusherService extends Service implements IPenManagerListener {
         sendQueue.setServiceListener(serviceListener);
     }
 
-    public void onStrokesReceiveError(Throwable e) {
+    public void onStrokesReceiveError(final Throwable e) {
         Log.w(TAG, "Receiving of MiladorStrokesCollection failed. "+e.getMessage());
-        Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+        // Called on the pen's connection thread, which has no Looper; toasts need the main one.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            public void run() {
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
@@ -354,8 +360,8 @@ public class PenPusherService extends Service implements IPenManagerListener {
             // handleDisconnected.
             handler.post(new Runnable() {
                 public void run() {
-                    updateNotification(penDocument);
                     penDocuments.add(penDocument);
+                    updateNotification(penDocument);
                     penDocuments.sort();
                     Log.i(TAG, "Persisting pen document: "+penDocument);
                     // save writes only once the strokes collection is COMPLETE, so this call may

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -137,6 +138,34 @@ public class DocumentListTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(PenDocumentTabsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(document.getId(), opened.getLongExtra("documentId", -1));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onALargeScreenARowClickShowsTheDocumentBesideTheList() throws Exception {
+        PenDocument first = Host.storeDocument("First", new byte[] { 1 }, PenDocument.Status.COMPLETED);
+        first.setFirstPage("1.2.3.4");
+        Host.storeDocument("Second", new byte[] { 2 }, PenDocument.Status.COMPLETED);
+        open(2);
+        View placeholder = main.findViewById(R.id.noDocumentSelectedTextView);
+        View details = main.getFragmentManager().findFragmentById(R.id.documentDetailsFragment).getView();
+        assertEquals(View.VISIBLE, placeholder.getVisibility());
+
+        int row = list.getAdapter().getItem(0) == first ? 0 : 1;
+        shadowOf(main).clearNextStartedActivities();
+        list.performItemClick(row(row), row, row);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("First", text(details, R.id.title));
+        assertEquals("1.2.3.4", text(details, R.id.page_address));
+        assertEquals(3, main.getActionBar().getTabCount());
+        assertEquals(View.INVISIBLE, placeholder.getVisibility());
+        list.performItemClick(row(1 - row), 1 - row, 1 - row);
+        assertEquals("Second", text(details, R.id.title));
+
+        PenDocumentStorage.getInstance().remove((PenDocument) list.getAdapter().getItem(1 - row));
+        assertEquals("", text(details, R.id.title));
+        assertEquals(View.VISIBLE, placeholder.getVisibility());
+        assertEquals(0, main.getActionBar().getTabCount());
     }
 
     @Test

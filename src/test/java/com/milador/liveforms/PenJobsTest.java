@@ -184,6 +184,8 @@ public class PenJobsTest {
         PenDocument document = PenDocumentStorage.getInstance().get(0);
         assertEquals(IStrokesCollection.Status.RECEIVING, document.getStrokesCollection().getStatus());
         assertEquals(256 * 100 / 700, document.getStrokesCollection().getProgress());
+        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getNotification(1337).number);
         pen.resume();
         Host.idleUntil("the strokes", () -> document.getStrokesCollection().getStatus() == IStrokesCollection.Status.COMPLETE);
 
@@ -201,6 +203,12 @@ public class PenJobsTest {
         pen.encryption = true;
         pen.holdStrokes(strokes(300));
         assertEquals(IStrokesCollection.StrokeFormat.ENCRYPTED_STF2, receive(pen).getStrokesCollection().getStrokeFormat());
+
+        pen.switchOff();
+        pen.holdStrokes(new byte[0]);
+        pen.connect();
+        Host.idleUntil("the failure toasts", () -> ShadowToast.showedToast("Writing strokes data to disk failed"));
+        assertTrue(ShadowToast.showedToast("Strokes file is empty"));
     }
 
     @Test
@@ -367,6 +375,9 @@ public class PenJobsTest {
         pen.holdStrokes(strokes(2000));
         client.await("retrieval cancelled");
         assertFalse(client.told.contains("strokes retrieved"));
+        pen.battery = 55;
+        manager.getStatus(); // the pen answers the next call
+        client.await("status 55");
     }
 
     @Test

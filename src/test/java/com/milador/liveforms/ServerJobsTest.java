@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.preference.Preference;
@@ -86,13 +87,21 @@ public class ServerJobsTest {
         assertEquals("secret", preferences.getString("password", null));
     }
 
+    /** The activity a tapped link resolves to, started with it. */
+    private static Activity follow(String uri) throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        String activity = Host.app().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
+        return Robolectric.buildActivity(Class.forName(activity).asSubclass(Activity.class), link).setup().get();
+    }
+
     @Test
-    public void loginFormPrefillsFromItsUriAndAWrongPasswordShakes() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("liveforms://login?username=anna&server=forms.example"));
-        Activity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+    public void loginFormPrefillsFromALinkAndAWrongPasswordShakes() throws Exception {
+        Activity login = follow("liveforms://login?username=anna&server=forms.example");
+        assertTrue(login instanceof LoginActivity);
         assertEquals("anna", ((EditText) login.findViewById(R.id.usernameEditText)).getText().toString());
         assertEquals("forms.example", ((EditText) login.findViewById(R.id.serverEditText)).getText().toString());
         assertFalse(login.findViewById(R.id.loginButton).isEnabled()); // no password yet
+        assertEquals("", ((EditText) follow("liveforms://login?username=bert").findViewById(R.id.serverEditText)).getText().toString());
 
         login = typeLogin(null, "wrong");
         ((EditText) login.findViewById(R.id.usernameEditText)).setText("");
@@ -149,7 +158,7 @@ public class ServerJobsTest {
     @Test
     public void queueUploadsNewDocumentsAndMergesOnesTheServerKnows() throws Exception {
         startApp();
-        PenDocument first = Host.storeDocument("Pending", new byte[] { 5, 6, 7 }, PenDocument.Status.NEW);
+        PenDocument first = Host.storeDocument("Pending", new byte[700], PenDocument.Status.NEW); // two pages
         Location location = new Location("gps");
         location.setLatitude(59.5);
         location.setLongitude(18.25);
@@ -167,8 +176,9 @@ public class ServerJobsTest {
         assertTrue(onServer.uploadHeaders.get("X-XMS-LocationAtPenSubmit").startsWith("59.5 18.25 "));
         assertNotNull(onServer.uploadHeaders.get("X-XMS-DeviceTime"));
 
-        PenDocument again = uploaded(new byte[] { 5, 6, 7 }); // the same form once more
+        PenDocument again = uploaded(new byte[1400]); // the same form once more, now on three pages
         assertEquals(first.getFormidableId(), again.getFormidableId());
+        assertEquals(3, server.document(again.getFormidableId()).pages.size());
         assertEquals(2, again.getSubmitCount());
         assertFalse(PenDocumentStorage.getInstance().contains(first));
     }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** SettingsActivity: its headers and each page they open. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +51,7 @@ public class SettingsTest {
     @Test
     public void penPageShowsTheConnectedPenOrNothing() {
         PreferenceGroup noPen = (PreferenceGroup) ((PreferenceFragment) page(0)).findPreference("milador_pen_category");
-        assertFalse(noPen.isEnabled());
+        assertFalse(ReflectionHelpers.<Boolean>getField(noPen, "mEnabled")); // a category's isEnabled() is always false
         assertEquals(0, noPen.getPreferenceCount());
 
         preferences.edit().putString("milador_pen_name", "Pen A").putString("milador_pen_firmware", "2.1.7")
