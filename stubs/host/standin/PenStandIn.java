@@ -409,7 +409,7 @@ public class PenStandIn {
         strokes = null;
         strokesDeleted = true;
         sendPacket(0x81, new byte[0]);
-        readFully(2);
+        expect(0xA0);
     }
 
     private static byte[] header(int id, byte[] value) {

@@ -266,6 +266,7 @@ public class Attachment {
             File outfile = Attachment.createFile(".jpg");
             OutputStream os = new FileOutputStream(outfile);
             baos.writeTo(os);
+            os.close();
             baos.close();
             // The path is recorded once the thumbnail is written, so deleteFiles removes it as
             // well.

@@ -2,6 +2,7 @@ package com.milador.liveforms;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -56,8 +58,16 @@ public class AttachmentActivity extends Activity {
         // Only a fresh start fires a capture request. After recreation the pending result still
         // arrives through onActivityResult, so firing again would start a second capture.
         penDocument = MainActivity.getService().getPenDocuments().getDocumentById(documentId);
-        if(savedInstanceState == null)
-        	attach(captureType);
+        if(savedInstanceState == null) {
+        	try {
+        		attach(captureType);
+        	} catch (ActivityNotFoundException e) {
+        		// No app on this device captures this type, e.g. no barcode scanner.
+        		Log.e(TAG, "No app for " + captureType, e);
+        		Toast.makeText(App.getContext(), "No app found to capture the attachment", Toast.LENGTH_LONG).show();
+        		finish();
+        	}
+        }
     }
     
     @Override
@@ -71,6 +81,14 @@ public class AttachmentActivity extends Activity {
     @Override
     public void onResume() {
     	super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	// The capture was copied into the app's own file, so the temp file goes when the flow ends.
+    	if(isFinishing() && tempFile != null)
+    		tempFile.delete();
     }
 
 	private void attach(CaptureType captureType) {
@@ -218,12 +236,13 @@ public class AttachmentActivity extends Activity {
 					// image.
 					f = Attachment.createFile("att");
 					FileWriter writer = new FileWriter(f);
-					writer.append("<barcode format=\"" + barcodeFormat + "\">"+barcodeText+"</barcode>");
+					writer.append("<barcode format=\"" + barcodeFormat + "\">"+TextUtils.htmlEncode(barcodeText)+"</barcode>");
 					writer.flush();
 					writer.close();
 				} catch (IOException e) {
 					Log.e(TAG, "Error", e);
 					Toast.makeText(App.getContext(), "Unable to store barcode", Toast.LENGTH_LONG).show();
+					finish();
 					return;
 				}
 			} else { // If we're not reading a barcode we can presume it is a file we want to attach (it's pick/take image)
@@ -237,6 +256,7 @@ public class AttachmentActivity extends Activity {
 					// If no tempFile, we can try to get the image URI
 					if (data1.getData() == null) {
 						Toast.makeText(App.getContext(), "Unable to get attachment", Toast.LENGTH_LONG).show();
+						finish();
 						return;
 					}
 					uri = data1.getData();
@@ -252,6 +272,7 @@ public class AttachmentActivity extends Activity {
 				} catch (IOException e) {
 					Log.e(TAG, "Error", e);
 					Toast.makeText(App.getContext(), "Unable to store image", Toast.LENGTH_LONG).show();
+					finish();
 					return;
 				}
 			} 

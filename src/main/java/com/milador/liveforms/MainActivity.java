@@ -2,7 +2,6 @@ package com.milador.liveforms;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -68,7 +67,7 @@ public class MainActivity extends Activity implements
 		public void handleChooseDevice(
 				final BluetoothDeviceList bluetoothDeviceList) {
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+			final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 			builder.setTitle(getString(R.string.choose_pen_device));
 
 			final Vector<BluetoothDevice> devices = bluetoothDeviceList
@@ -101,11 +100,11 @@ public class MainActivity extends Activity implements
 
 			});
 
-			final Dialog dlg = builder.create();
+			// The dialog is created on the UI thread too, since it needs that thread's Looper.
 			MainActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dlg.show();
+					builder.create().show();
 				}
 			});
 
@@ -418,6 +417,9 @@ public class MainActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy");
+		// The started service outlives this activity, so it must not call back into it.
+		if (service != null)
+			service.removePenPusherServiceListener(serviceListener);
 		// Clearing the connection ensures unbindService is called at most once.
 		if(connection != null) {
 			unbindService(connection);

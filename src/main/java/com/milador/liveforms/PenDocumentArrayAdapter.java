@@ -183,7 +183,6 @@ public class PenDocumentArrayAdapter extends ArrayAdapter<PenDocument> {
                 } else {
                     imageView.setImageBitmap(null);
                 }
-                imageView.setClickable(penDocument.isReSendable());
                 imageView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -194,6 +193,8 @@ public class PenDocumentArrayAdapter extends ArrayAdapter<PenDocument> {
                     }
 
                 });
+                // After setOnClickListener, which makes the view clickable.
+                imageView.setClickable(penDocument.isReSendable());
             }
 
             if (formidableIdView != null) {

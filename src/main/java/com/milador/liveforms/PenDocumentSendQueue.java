@@ -83,6 +83,7 @@ public class PenDocumentSendQueue {
             // queueHandler stays non-null, so a later start() only logs the warning.
             queueHandler.cancel(true);
         }
+        scheduler.shutdown();
     }
 
     private void run() {
@@ -230,7 +231,7 @@ public class PenDocumentSendQueue {
 
                 String contentType = getContentType(headers);
                 if (contentType == null)
-                    throw new RuntimeException("Content-Type not specified");
+                    contentType = "text/plain"; // none specified: the reply is read as text
                 FormidableResponse formidableResponse = new FormidableResponse(responseString, contentType);
                 onUploadComplete(penDocument, formidableResponse);
             }

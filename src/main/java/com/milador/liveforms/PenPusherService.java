@@ -227,7 +227,11 @@ public class PenPusherService extends Service implements IPenManagerListener {
     public void startScanningForPens(boolean dp201) {
         Log.i(TAG, "Starting scanning for pen of type "+(dp201 ? "DP201" : "LivePen2"));
         // Restarts the Milador manager with the given pen type. The stored DP201 preference is not
-        // consulted here.
+        // consulted here. Without a Bluetooth adapter there is no manager.
+        if (penManager == null) {
+            Toast.makeText(getApplicationContext(), R.string.no_bluetooth_adapter, Toast.LENGTH_LONG).show();
+            return;
+        }
         penManager.stop();
         penManager.start(this, new DefaultPenAccessListener(), new PenSettings(true, dp201));
     }
@@ -262,6 +266,14 @@ public class PenPusherService extends Service implements IPenManagerListener {
         this.serviceListener = serviceListener;
         // The send queue holds its own reference, so it is updated too.
         sendQueue.setServiceListener(serviceListener);
+    }
+
+    /**
+     * Drops the listener if it is still this one, as when its activity is destroyed.
+     */
+    public void removePenPusherServiceListener(IPenPusherServiceListener serviceListener) {
+        if (this.serviceListener == serviceListener)
+            setPenPusherServiceListener(null);
     }
 
     public void onStrokesReceiveError(final Throwable e) {

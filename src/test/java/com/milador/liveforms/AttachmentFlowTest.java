@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,6 +116,14 @@ public class AttachmentFlowTest {
         assertEquals(Attachment.Type.BARCODE, barcode.getType());
         assertEquals("text/plain", barcode.getMimeType());
         assertEquals("<barcode format=\"EAN_13\">4006381333931</barcode>\n", barcode.getBarcodeContent());
+    }
+
+    @Test
+    public void aBarcodeWithoutAScannerAppEndsWithAToast() throws Exception {
+        shadowOf(Host.app()).checkActivities(true); // an intent no app takes fails, as on a device
+        Activity attachment = attach("BARCODE");
+        assertTrue(attachment.isFinishing());
+        assertEquals("No app found to capture the attachment", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -66,7 +66,10 @@ final class Host {
     static void stop() throws Exception {
         for (PenPusherService service : services) {
             ((PenDocumentSendQueue) ReflectionHelpers.getField(service, "sendQueue")).stop();
-            ((PenManager) ReflectionHelpers.getField(service, "penManager")).stop();
+            PenManager penManager = ReflectionHelpers.getField(service, "penManager");
+            if (penManager != null) { // none without a Bluetooth adapter
+                penManager.stop();
+            }
         }
         services.clear();
         PenStandIn.reset();

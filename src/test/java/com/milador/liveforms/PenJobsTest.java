@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,6 +24,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
@@ -47,6 +50,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +150,33 @@ public class PenJobsTest {
     }
 
     @Test
+    public void aScanEndingAfterTheMainScreenClosedShowsNothingOnIt() throws Exception {
+        PenStandIn.livePen2("00:07:CF:11:22:33", "LivePen2 A").inRange();
+        ActivityController<MainActivity> main = Host.startMain(null);
+        Host.idleUntil("the app to listen for pens", PenStandIn::appListens);
+        MainActivity.getService().startScanningForPens(false);
+        Host.idleUntil("the discovery", () -> BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        main.pause().stop().destroy();
+        Dialog shown = ShadowDialog.getLatestDialog();
+
+        PenStandIn.finishDiscovery();
+        Host.idleUntil("the discovery to end", () -> !BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertSame(shown, ShadowDialog.getLatestDialog()); // no "choose pen" dialog on the closed screen
+    }
+
+    @Test
+    public void withoutBluetoothScanningIsRefusedWithAToast() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity main = Host.startMain(null).get();
+        shadowOf(main).clickMenuItem(R.id.menu_scan_for_pens_milador);
+        main.getFragmentManager().executePendingTransactions();
+        DialogFragment options = (DialogFragment) main.getFragmentManager().findFragmentByTag("scanningOptionsDialog");
+        Host.clickItem((AlertDialog) options.getDialog(), 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.no_bluetooth_adapter), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void serviceStartShowsItsNotificationAndListensForBondedPensWithoutScanning() throws Exception {
         PenStandIn pen = PenStandIn.livePen2("00:07:CF:11:22:33", "LivePen2 A").bonded();
 
@@ -236,6 +268,7 @@ public class PenJobsTest {
 
         PenDocument document = receive(pen);
         pen.awaitDisconnect();
+        assertFalse(pen.connected); // the app answered the disconnect
 
         assertEquals(IStrokesCollection.StrokeFormat.PGC, document.getStrokesCollection().getStrokeFormat());
         assertEquals("strokes.pgc", document.getStrokesCollection().getName());
@@ -378,6 +411,14 @@ public class PenJobsTest {
         pen.battery = 55;
         manager.getStatus(); // the pen answers the next call
         client.await("status 55");
+
+        pen.pauseAfter = 0; // the pen goes out of range while a setting waits behind a transfer
+        pen.holdStrokes(strokes(500));
+        Host.idleUntil("the transfer", () -> Collections.frequency(pen.requested, "strokes.stf2") == 2);
+        client.told.clear();
+        manager.setPenTime(1700000001L, client);
+        pen.switchOff();
+        client.await("time failed");
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -292,9 +293,27 @@ public class ServerJobsTest {
         Host.idleUntil("the server's reply", () -> shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Saved:"));
 
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Saved: comment = Fine, approved = yes, notes = Call back"));
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("method=\"get\"")); // the reply's form sends its fields too
         assertEquals("Call back", server.document(document.getFormidableId()).fields.get("notes"));
         assertEquals(2, document.getSubmitCount());
         assertNull(document.getUnsavedValues());
+
+        // a log-in asked for while showing the page: the server's own host gets the user, others nothing
+        List<String> auth = new ArrayList<>();
+        class Handler extends HttpAuthHandler {
+            @Override
+            public void proceed(String username, String password) {
+                auth.add(username + ":" + password);
+            }
+
+            @Override
+            public void cancel() {
+                auth.add("cancelled");
+            }
+        }
+        webView.getWebViewClient().onReceivedHttpAuthRequest(webView, new Handler(), "localhost", "formidable");
+        webView.getWebViewClient().onReceivedHttpAuthRequest(webView, new Handler(), "pictures.example", "photos");
+        assertEquals(List.of("anna:secret", "cancelled"), auth);
 
         document.setFormidableId(999); // a form the server does not have: its answer shows in a dialog
         webView.getWebViewClient().shouldInterceptRequest(webView, submit);
@@ -305,16 +324,20 @@ public class ServerJobsTest {
     @Test
     public void pageImagesTabFetchesThePagesOnceAndShowsFailures() throws Exception {
         startApp();
-        PenDocument document = uploaded(new byte[600]); // two pages
+        PenDocument document = uploaded(new byte[1100]); // three pages
+        File folder = new File(PenDocumentStorage.fileDir + document.getFormidableId(), "strokes");
+        folder.getParentFile().mkdirs(); // the document's cache folder is there already, its pages not
         Activity tabs = openTabs(document).get();
         tabs.getActionBar().selectTab(tabs.getActionBar().getTabAt(2));
         WebView pages = tabs.findViewById(R.id.fragment_pendocument_view_WebView);
-        File folder = new File(PenDocumentStorage.fileDir + document.getFormidableId(), "strokes");
 
-        Host.idleUntil("the page images", () -> shadowOf(pages).getLastLoadDataWithBaseURL() != null);
+        Host.idleUntil("the page images", () -> shadowOf(pages).getLastLoadDataWithBaseURL() != null
+                && shadowOf(pages).getLastLoadDataWithBaseURL().data.contains("<img "));
         String[] shown = folder.list();
-        assertEquals(2, shown.length);
-        assertEquals(2, shadowOf(pages).getLastLoadDataWithBaseURL().data.split("<img ").length - 1);
+        assertEquals(3, shown.length);
+        String html = shadowOf(pages).getLastLoadDataWithBaseURL().data;
+        assertEquals(3, html.split("<img ").length - 1);
+        assertTrue(html.indexOf("/page1.") < html.indexOf("/page2.") && html.indexOf("/page2.") < html.indexOf("/page3.")); // in page order
         assertEquals(server.document(document.getFormidableId()).lastModified, folder.lastModified());
 
         tabs.getActionBar().selectTab(tabs.getActionBar().getTabAt(0));

@@ -1,5 +1,6 @@
 package com.milador.liveforms.documenttabs;
 
+import android.net.Uri;
 import android.net.http.SslError;
 import android.util.Log;
 import android.webkit.HttpAuthHandler;
@@ -31,13 +32,18 @@ public class FormidableWebViewClient extends WebViewClient {
 
 
     /*
-    * answers an HTTP authentication request with the username and password of the Formidable connection
+    * answers an HTTP authentication request of the Formidable server with the username and password
+    * of the Formidable connection; any other host's request is cancelled
     */
     @Override
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         FormidableConnection fc = FormidableConnection.getInstance();
         // Credentials are read from the shared connection at each challenge, so a change there
         // applies to the next request.
-        handler.proceed(fc.getUsername(), fc.getPassword());
+        if (host != null && host.equalsIgnoreCase(Uri.parse(fc.getApiBaseURL()).getHost())) {
+            handler.proceed(fc.getUsername(), fc.getPassword());
+        } else {
+            handler.cancel();
+        }
     }
 }

@@ -205,6 +205,7 @@ public class PenDocumentAttachmentFragment extends BaseDocumentViewFragment {
                     imageView.setImageBitmap(bitmap);
                     nameView.setText(getText(R.string.click_to_add));
                     statusIconView.setImageBitmap(null);
+                    progressBar.setVisibility(View.INVISIBLE);
                 } else {
 
                     Attachment attachment = penDocument.getAttachments().get(position - 1);
@@ -254,8 +255,9 @@ public class PenDocumentAttachmentFragment extends BaseDocumentViewFragment {
         public void onStatusChanged(final Attachment attachment) {
             // Status changes may arrive off the UI thread; once the fragment is detached they are
             // ignored.
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
 				    public void run() {
 					    notifyDataSetChanged();
 				    }

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -160,8 +161,9 @@ public class PenDocumentDocumentViewFragment extends BaseDocumentViewFragment im
                         .show();
             }    
             else {
-	            // The folder's modification time is the local version stamp sent with the request.
-	            final long localTimestamp = fileDir.lastModified();
+	            // The folder's modification time is the local version stamp sent with the request. A
+	            // folder without pages has no version yet, so it asks for the pages whatever its time.
+	            final long localTimestamp = (fileDir.list() == null || fileDir.list().length == 0) ? 0 : fileDir.lastModified();
 
 
                 final String filename = showTextView ? "textpng.zip" : "png.zip";
@@ -202,8 +204,11 @@ public class PenDocumentDocumentViewFragment extends BaseDocumentViewFragment im
                                 break;
                             }
                         }
-                        // unzip empties the folder first, so old pages are replaced, not merged.
-                        unzip(file, fileDir);
+                        // unzip empties the folder first, so old pages are replaced, not merged. After
+                        // a failed unzip the oldest stamp makes the next request fetch them again.
+                        if (!unzip(file, fileDir)) {
+                            timestamp = 0;
+                        }
                         if (timestamp != Long.MAX_VALUE) {
                             // Set after unzip, because writing the files changes the folder time.
                             fileDir.setLastModified(timestamp);
@@ -219,7 +224,7 @@ public class PenDocumentDocumentViewFragment extends BaseDocumentViewFragment im
     private void loadDownloadedImage() {
         if (isResumed()) {
             Log.v(TAG, "Loading downloaded images");
-            // Only .png files are shown, in listFiles order, which is not sorted.
+            // Only .png files are shown, sorted by name, since listFiles order is not sorted.
             File[] imageFiles = fileDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
@@ -230,6 +235,7 @@ public class PenDocumentDocumentViewFragment extends BaseDocumentViewFragment im
             // listFiles returns null if the folder is missing or unreadable; the view is then left
             // as is.
             if (imageFiles != null) {
+                Arrays.sort(imageFiles);
                 String htmlEntity = "<html><body bgcolor=\"#eeeeee\">";
                 for (File imageFile :imageFiles) {
                     Log.d(TAG, "Loading image into html: " + imageFile.getPath());
@@ -244,7 +250,10 @@ public class PenDocumentDocumentViewFragment extends BaseDocumentViewFragment im
         }
     }
 
-    private static void unzip(File zipFile, File targetDirectory) {
+    /**
+     * @return false if the extraction failed
+     */
+    private static boolean unzip(File zipFile, File targetDirectory) {
         try {
             FileInputStream fis = new FileInputStream(zipFile);
             ZipInputStream zis = new ZipInputStream(fis); {
@@ -287,10 +296,11 @@ public class PenDocumentDocumentViewFragment extends BaseDocumentViewFragment im
                 zis.close();
             }
         } catch(Exception e) {
-            // Failures are only logged; files already extracted stay, and the caller still reloads
-            // the view.
+            // Files already extracted stay, and the caller still reloads the view.
             Log.e(TAG, "Unzip failed", e);
+            return false;
         }
+        return true;
     }
 
     @Override

@@ -190,8 +190,8 @@ public class PenDocumentResponseFragment extends BaseDocumentViewFragment implem
                                 noConnAlertDialog = buildNoConnAlertDialog();
                                 if (!noConnAlertDialog.isShowing()) {
                                     noConnAlertDialog.show();
-                                    return;
                                 }
+                                return;
                             }
                             try {
                                 FormidableConnection.getInstance().sendForm(penDocument, getJson, new AsyncHttpResponseHandler() {
@@ -215,8 +215,9 @@ public class PenDocumentResponseFragment extends BaseDocumentViewFragment implem
                                         penDocument.setSubmitCount(penDocument.getSubmitCount() + 1);
                                         PenDocumentStorage.getInstance().save(penDocument);
                                         // The API base URL lets relative links and form actions in
-                                        // the response resolve against the server.
-                                        webView.loadDataWithBaseURL(FormidableConnection.getInstance().getApiBaseURL(), message, "text/html", "UTF-8", null);
+                                        // the response resolve against the server; its forms are
+                                        // rewritten to GET like the stored message's.
+                                        webView.loadDataWithBaseURL(FormidableConnection.getInstance().getApiBaseURL(), getHtmlMessage(), "text/html", "UTF-8", null);
                                     }
 
                                     @Override

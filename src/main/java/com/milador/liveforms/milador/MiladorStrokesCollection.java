@@ -198,17 +198,18 @@ public class MiladorStrokesCollection implements IStrokesCollection {
     }
 
     /**
-     * Writes one buffer sized by available() and filled by a single read. Closes destinationOutput
-     * through the buffered wrapper.
+     * Copies until the end of the source. Closes destinationOutput through the buffered wrapper.
      */
     private static void copyStream(InputStream sourceInput,
             OutputStream destinationOutput) throws IOException {
 
-        byte[] buffer = new byte[sourceInput.available()];
-        sourceInput.read(buffer);
+        byte[] buffer = new byte[8192];
+        int count;
 
         BufferedOutputStream bufOutput = new BufferedOutputStream(destinationOutput);
-        bufOutput.write(buffer);
+        while ((count = sourceInput.read(buffer)) != -1) {
+            bufOutput.write(buffer, 0, count);
+        }
         bufOutput.flush();
         bufOutput.close();
     }

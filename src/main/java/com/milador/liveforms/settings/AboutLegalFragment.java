@@ -111,8 +111,7 @@ public class AboutLegalFragment extends Fragment {
     }
 
     /**
-     * Same read as getString, but the stream is not closed here, and any exception returns null
-     * instead of "".
+     * Same read as getString, but any exception returns null instead of "".
      */
     private String getContent(int aFileId) {
         String content = null;
@@ -121,6 +120,7 @@ public class AboutLegalFragment extends Fragment {
             InputStream stream = res.openRawResource(aFileId);
             byte[] buffer = new byte[stream.available()];
             stream.read(buffer);
+            stream.close();
             content = new String(buffer);
         } catch (Exception e) {
         }

@@ -46,9 +46,9 @@ public class ConnectionWorker implements Runnable {
 
    private Context context;
 
-   private boolean bluetoothOff;
+   private volatile boolean bluetoothOff;
 
-   private boolean stopped;
+   private volatile boolean stopped;
 
    private boolean connected;
 
@@ -86,13 +86,13 @@ public class ConnectionWorker implements Runnable {
                if (value == BluetoothAdapter.STATE_OFF) {
                   // The receiver unregisters itself, so it fires once per startListening. Closing
                   // the server makes a blocked accept() throw, which lets the loop see
-                  // bluetoothOff and exit.
+                  // bluetoothOff, set first, and exit.
                   context.unregisterReceiver(this);
+                  ConnectionWorker.this.bluetoothOff = true;
                   try {
                      server.close();
                   } catch (Exception e) {
                   }
-                  ConnectionWorker.this.bluetoothOff = true;
                }
             }
          };
@@ -138,6 +138,8 @@ public class ConnectionWorker implements Runnable {
       try {
          server = BluetoothHolder.getInstance().getBluetooth().listen(uuid, deviceName);
       } catch (Exception e) {
+         // No server to accept on, as when Bluetooth is off: listen again once it is on.
+         bluetoothOff = true;
       }
       while (!stopped && !bluetoothOff) {
          BluetoothDevice remoteDevice = null;

@@ -21,6 +21,8 @@ import java.util.Vector;
 public class BondDeviceState extends PenAccessCommand {
 
 	private ISettings settings;
+
+	private BroadcastReceiver bondReceiver;
 	
 	public BondDeviceState(ISettings settings) {
 		this.settings = settings;
@@ -28,7 +30,11 @@ public class BondDeviceState extends PenAccessCommand {
 	
 	@Override
 	public void stop() {
-		// NOP
+		// The receiver may have unregistered itself already.
+		try {
+			getContext().unregisterReceiver(bondReceiver);
+		} catch (Exception e) {
+		}
 	}
 
 	private class BondedDeviceList extends BluetoothPairedDeviceList {
@@ -42,7 +48,7 @@ public class BondDeviceState extends PenAccessCommand {
 	public void connect(final PairingContext pairingContext, final IPenAccessListener listener) {
 						
 		// The filter matches bond changes for any device, not only the one being bonded.
-		final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
+		bondReceiver = new BroadcastReceiver() {
 			
 			@Override 
 			 public void onReceive(Context context, Intent intent) { 
@@ -82,7 +88,8 @@ public class BondDeviceState extends PenAccessCommand {
 		try {
 			BluetoothDevice device = pairingContext.getDevice(); 
 			Method method = device.getClass().getMethod("createBond", (Class[]) null);
-			method.invoke(device, (Object[]) null);
+			if (!(Boolean) method.invoke(device, (Object[]) null))
+				throw new IllegalStateException("createBond refused");
 		}
 		catch (Exception e) {
 			// On failure the receiver is removed so it does not outlive this state.

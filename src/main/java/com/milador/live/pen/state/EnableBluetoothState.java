@@ -14,6 +14,8 @@ import com.milador.live.penaccess.client.IPenAccessListener;
  */
 public class EnableBluetoothState extends PenAccessCommand {
 
+	private BroadcastReceiver bluetoothStateReceiver;
+
 	public EnableBluetoothState() {
 	}
 	
@@ -23,7 +25,7 @@ public class EnableBluetoothState extends PenAccessCommand {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		
-		final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
+		bluetoothStateReceiver = new BroadcastReceiver() {
 		
 			public void onReceive(Context context, Intent intent) {
 				
@@ -56,6 +58,11 @@ public class EnableBluetoothState extends PenAccessCommand {
 
 	@Override
 	public void stop() {
+		// The receiver may have unregistered itself already.
+		try {
+			getContext().unregisterReceiver(bluetoothStateReceiver);
+		} catch (Exception e) {
+		}
 	}
 
 }

@@ -16,26 +16,33 @@ import java.lang.reflect.Method;
  */
 public class RemoveBondState extends PenAccessCommand {
 
+	private BroadcastReceiver unbondReceiver;
+
 	public RemoveBondState() {
 	}
 	
 	@Override
 	public void stop() {
-		// NOP
+		// The receiver may have unregistered itself already.
+		try {
+			getContext().unregisterReceiver(unbondReceiver);
+		} catch (Exception e) {
+		}
 	}
 
 	@Override
 	public void connect(final PairingContext pairingContext, final IPenAccessListener listener) {
 		
-		final BroadcastReceiver unbondReceiver = new BroadcastReceiver() {
+		unbondReceiver = new BroadcastReceiver() {
 			
 			@Override 
 			 public void onReceive(Context context, Intent intent) { 
-		            // Any device reaching BOND_NONE triggers the move, because the filter is not
-		            // limited to the chosen device.
+		            // Only the chosen device reaching BOND_NONE triggers the move; the filter sees
+		            // every device.
 		            final int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);        	            
 		            
-		            if (bondState == BluetoothDevice.BOND_NONE) { 
+		            if (bondState == BluetoothDevice.BOND_NONE
+		            		&& pairingContext.getDevice().equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) { 
 		            		
 	            		getContext().unregisterReceiver(this);
 	            		pairingContext.moveToState(PairingState.Bond);
@@ -49,7 +56,8 @@ public class RemoveBondState extends PenAccessCommand {
 		try {
 			final BluetoothDevice device = pairingContext.getDevice(); 
 			Method method = device.getClass().getMethod("removeBond", (Class[]) null);
-			method.invoke(device, (Object[]) null);
+			if (!(Boolean) method.invoke(device, (Object[]) null))
+				throw new IllegalStateException("removeBond refused");
 		}
 		catch (Exception e) {
 			// On failure the listener is told through handleUnableToBond, and the flow stays here.

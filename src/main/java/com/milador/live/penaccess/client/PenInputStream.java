@@ -66,7 +66,7 @@ public class PenInputStream extends InputStream {
         if (_bufferPtr < _arrays.size()) {
             byte[] array = _arrays.elementAt(_bufferPtr);
             if (_bytePtr < array.length) {
-                return array[_bytePtr++];
+                return array[_bytePtr++] & 0xff;
             } else {
                 _bufferPtr++;
                 _bytePtr = 0;
@@ -78,21 +78,24 @@ public class PenInputStream extends InputStream {
         return -1;
     }
 
+    /**
+     * Returns -1 once every stored byte has been read.
+     */
     public int read(byte[] buffer) {
-        int counter = 0;
+        int counter = 0, value;
         int maxBytes = available();
-        while ((counter < buffer.length) && (counter < maxBytes)) {
-            buffer[counter++] = (byte)this.read();
+        while ((counter < buffer.length) && (counter < maxBytes) && (value = this.read()) != -1) {
+            buffer[counter++] = (byte)value;
         }
-        return counter;
+        return (counter == 0 && buffer.length > 0) ? -1 : counter;
     }
 
     public int read(byte[] buffer, int start, int length) {
-        int i;
-        for (i=0;i < length;i++) {
-            buffer[i + start] = (byte)this.read();
+        int i, value;
+        for (i=0;i < length && (value = this.read()) != -1;i++) {
+            buffer[i + start] = (byte)value;
         }
-        return i;
+        return (i == 0 && length > 0) ? -1 : i;
     }
 
     public void close() {

@@ -26,7 +26,7 @@ public final class ObexProtocol extends PenCommands implements ProtocolListener,
     private PenData messageHandler;
     
     /** Pending states */
-    private ReceiveState state;
+    private volatile ReceiveState state;
     
     private IPenAccessListener listener;
 
@@ -122,17 +122,19 @@ public final class ObexProtocol extends PenCommands implements ProtocolListener,
     public void deleteStrokes(String s) throws IOException, NotSupportedException {
 	// Acts only on the state that is currently running. Among these states, only EndReceiveState
 	// does anything in prepare.
-	if (state != null) {
-	    state.prepare();
+	ReceiveState current = state;
+	if (current != null) {
+	    current.prepare();
 	}
     }
 
     @Override
     public void cancelOperation() throws IOException, NotSupportedException {
-	if (state != null) {
+	ReceiveState current = state;
+	if (current != null) {
 	    // Closing the input makes the next read fail, and connect's catch then sees isClosed() and
 	    // calls finishSession.
-	    state.close();
+	    current.close();
 	}
     }
 

@@ -23,6 +23,7 @@ public class PenCommands {
 	.toByteArray();
     
     public static final byte[] stopCommand = new PacketBuilder()
+        .writeByte((byte)0xa0)
         .writeShort(3)
         .toByteArray();
     

@@ -2,6 +2,8 @@ package com.milador.live.bluetooth.connection.command;
 
 import com.milador.live.bluetooth.connection.PacketBuilder;
 
+import org.json.JSONObject;
+
 import java.io.UnsupportedEncodingException;
 
 public class Command {
@@ -47,9 +49,9 @@ public class Command {
 	public static final byte[] putPenNameCommand(String name){
 		byte[] result=null;
 		try{
-			// The value is spliced into the JSON text as given. Every Java platform supports
-			// UTF-8, so result is not null in practice.
-			result=StringReplacer.replace("{\"name\":\"@\"}", "@", name+"").getBytes("UTF-8");
+			// The value goes into the JSON text as a quoted, escaped string. Every Java platform
+			// supports UTF-8, so result is not null in practice.
+			result=StringReplacer.replace("{\"name\":@}", "@", JSONObject.quote(name+"")).getBytes("UTF-8");
 		}catch(UnsupportedEncodingException uee){
 		}
 		return result;

@@ -52,8 +52,8 @@ public class CommandWriter implements Runnable {
    public synchronized void enqueueFirst(Command.CommandType type,String name,byte cmd,byte[] data) {
       Message message = new Message(type, cmd, data);
       message.setName(name);
-      // No notify here. The message goes out on the next enqueue, signalReady or stop wake-up.
       queue.insertElementAt(message , 0);
+      this.notify();
    }
 
    /**

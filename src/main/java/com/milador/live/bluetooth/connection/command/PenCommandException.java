@@ -17,6 +17,14 @@ public class PenCommandException extends IOException {
       this.message = message;
    }
 
+   /**
+    * An error with the pen's status code, e.g. 0x01 for USER_ABORT.
+    */
+   public PenCommandException(String message, int code) {
+      this(message);
+      this.code = code;
+   }
+
    @Override
    public String toString() {
       return message;

@@ -168,7 +168,7 @@ public class PenData implements IPenData{
    }
  
    @Override
-   public void addDataListener(IPenDataListener listener) {
+   public synchronized void addDataListener(IPenDataListener listener) {
       this.listener = null;
       // Replaces any earlier listener. If the transfer already finished, the outcome is delivered
       // at once on the caller's thread.
@@ -183,7 +183,7 @@ public class PenData implements IPenData{
    }
 
    @Override
-   public void addDataWriteListener(IPenDataWriteListener listener) {
+   public synchronized void addDataWriteListener(IPenDataWriteListener listener) {
       this.writeListener = null;
       this.writeListener = listener;
       if(complete) {

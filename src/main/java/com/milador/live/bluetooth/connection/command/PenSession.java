@@ -72,11 +72,21 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 				state = state.start(this, is, out);
 			}
 		} catch (Exception e2) {
-			// A transfer in progress is finished with a "Disconnected" error so its receiver is
-			// not left waiting.
+			// A transfer or setting write in progress is finished with a "Disconnected" error so
+			// its receiver is not left waiting.
 			try {
 				if(buffer != null)
 					buffer.finish(new PenCommandException("Disconnected"));
+			} catch (Exception e) {}
+			try {
+				if(penNameListener != null)
+					penNameListener.setPenNameFailed(new PenCommandException("Disconnected"));
+				if(penTimeListener != null)
+					penTimeListener.setPenTimeFailed(new PenCommandException("Disconnected"));
+				if(disconnectTimeListener != null)
+					disconnectTimeListener.setPenDisconnectTimeFailed(new PenCommandException("Disconnected"));
+				if(notifyMemThrshldListener != null)
+					notifyMemThrshldListener.setPenNotifyMemThrshldFailed(new PenCommandException("Disconnected"));
 			} catch (Exception e) {}
 		}finally{
 			// Clears the per-connection listeners and the writer, so later calls need a new

@@ -53,7 +53,7 @@ public class Response extends Command {
          case 0x00: // PEN_OK
             break;
          case 0x01: // USER_ABORT
-            err = new PenCommandException("User aborted");
+            err = new PenCommandException("User aborted", 0x01);
             break;
          case 0x02: // GENERIC_ERROR
             err = new PenCommandException("Generic error");

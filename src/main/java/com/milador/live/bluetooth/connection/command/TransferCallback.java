@@ -3,7 +3,9 @@ package com.milador.live.bluetooth.connection.command;
 import com.milador.live.penaccess.client.PenInputStream;
 
 /**
- * Callbacks for one pen transfer, with separate error hooks for read, delete, write and cancel.
+ * Callbacks for one pen transfer. Each end has its own hook, with the error or null: onCancelError
+ * ends the pending message (completed, or failed), onDeleteError ends a cancelled transfer and
+ * onWriteError ends the deletion of the strokes.
  */
 public interface TransferCallback {
    void onWriteProgress(int bytes);

@@ -82,30 +82,31 @@ public abstract class RequestState extends Command {
      * give command 6 and a 16-bit big-endian length of 16.
      */
     protected Response readMessage() throws IOException {
-	byte[] bytes = new byte[3];
-	readFully(bytes);
-	
-	ByteBuffer buffer = ByteBuffer.wrap(bytes);
-	// Masking keeps the type in the range 0..255 instead of a negative byte value.
-	int type = buffer.get() & 0xff;
-	int length = (int) (buffer.getShort() & 0xffff);
-	
-	Response response = new Response(type, length);
-	response.setData(readPayload(response));
-	
-	// If a Stream Response is received, call
-	// back listener.onStream() and continue
-	// to read message until another response
-	// has been received.
-	if( response.getCommand() ==  9 ) {
-	    // Command 9 messages are handed to the listener as a stream and are never returned. Each
-	    // consecutive one adds one level of recursion.
-	    PenInputStream stream = new PenInputStream();
-	    stream.addPackage(response.getData());
-	    listener.onStream(stream);
+	Response response;
+	do {
+	    byte[] bytes = new byte[3];
+	    readFully(bytes);
+
+	    ByteBuffer buffer = ByteBuffer.wrap(bytes);
+	    // Masking keeps the type in the range 0..255 instead of a negative byte value.
+	    int type = buffer.get() & 0xff;
+	    int length = (int) (buffer.getShort() & 0xffff);
+
+	    response = new Response(type, length);
+	    response.setData(readPayload(response));
+
+	    // If a Stream Response is received, call
+	    // back listener.onStream() and continue
+	    // to read message until another response
+	    // has been received.
+	    if( response.getCommand() ==  9 ) {
+		// Command 9 messages are handed to the listener as a stream and are never returned.
+		PenInputStream stream = new PenInputStream();
+		stream.addPackage(response.getData());
+		listener.onStream(stream);
+	    }
 	    // Start over...
-	    response = readMessage(); 
-	}
+	} while( response.getCommand() ==  9 );
 	
 	return response;
     }

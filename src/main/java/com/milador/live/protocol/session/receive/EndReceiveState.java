@@ -28,8 +28,8 @@ public class EndReceiveState extends DataReceiveState {
 	if (nextHeader.getType() == -127) {
 	    released = new AckState(nextHeader);
 	} else {
-	    // Any other unhandled packet type, just read away
-	    readFully(new byte[nextHeader.getLength()]);
+	    // Any other unhandled packet type, just read away what follows its 3-byte header
+	    readFully(new byte[nextHeader.getLength() - 3]);
 	    released = new ReadHeaderState();
 	}
 	

@@ -29,8 +29,8 @@ public class ReadHeaderState extends ReceiveState {
 	} else if (header.getType() == -126) {
 	    released = new EndReceiveState(header);
 	} else {
-	    // Any other unhandled packet type, just read away
-	    readFully(new byte[header.getLength()]);
+	    // Any other unhandled packet type, just read away what follows its 3-byte header
+	    readFully(new byte[header.getLength() - 3]);
 	    released = new ReadHeaderState();
 	}
 	
