@@ -163,7 +163,8 @@ public class PenDocumentDocumentViewFragment extends BaseDocumentViewFragment im
             else {
 	            // The folder's modification time is the local version stamp sent with the request. A
 	            // folder without pages has no version yet, so it asks for the pages whatever its time.
-	            final long localTimestamp = (fileDir.list() == null || fileDir.list().length == 0) ? 0 : fileDir.lastModified();
+	            String[] pages = fileDir.list();
+	            final long localTimestamp = (pages == null || pages.length == 0) ? 0 : fileDir.lastModified();
 
 
                 final String filename = showTextView ? "textpng.zip" : "png.zip";
