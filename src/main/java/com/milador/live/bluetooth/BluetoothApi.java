@@ -30,9 +30,9 @@ public interface BluetoothApi {
 	 * The key is passed as the service record name when listening on RFCOMM for the given UUID.
 	 */
 	public BluetoothServer listen(UUID uuid, String key) throws IOException;
-	public boolean isEnabled2();
-	public Set<BluetoothDevice> getBondedDevices2();
-	public boolean startDiscovery2();
-	public boolean cancelDiscovery2();
+	public boolean isEnabled();
+	public Set<BluetoothDevice> getBondedDevices();
+	public boolean startDiscovery();
+	public boolean cancelDiscovery();
 	
 }

@@ -33,22 +33,22 @@ public class AndroidBluetooth implements BluetoothApi {
 	}
 	
 	@Override
-	public boolean isEnabled2() {
+	public boolean isEnabled() {
 		return BluetoothAdapter.getDefaultAdapter().isEnabled();
 	}
 	
 	@Override
-	public Set<BluetoothDevice> getBondedDevices2() {
+	public Set<BluetoothDevice> getBondedDevices() {
 		return BluetoothAdapter.getDefaultAdapter().getBondedDevices();
 	}
 	
 	@Override
-	public boolean startDiscovery2() {
+	public boolean startDiscovery() {
 		return BluetoothAdapter.getDefaultAdapter().startDiscovery();
 	}
 	
 	@Override
-	public boolean cancelDiscovery2() {
+	public boolean cancelDiscovery() {
 		return BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 	}
 	

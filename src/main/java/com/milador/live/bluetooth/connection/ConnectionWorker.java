@@ -230,7 +230,7 @@ public class ConnectionWorker implements Runnable {
        * If bluetooth is already on again, restart listening right away instead of
        * waiting for a state change broadcast.
        */
-      if (BluetoothHolder.getInstance().getBluetooth().isEnabled2()) {
+      if (BluetoothHolder.getInstance().getBluetooth().isEnabled()) {
          bluetoothOff = false;
          this.handler.post(new Runnable() {
             public void run() {

@@ -84,7 +84,7 @@ public class BluetoothUtils {
 		// Never null. A null or empty bonded set yields an empty vector.
 		Vector<BluetoothDevice> pairedDevices = new Vector<BluetoothDevice>();
 		
-		Set<BluetoothDevice> bondedDevices = BluetoothHolder.getInstance().getBluetooth().getBondedDevices2();
+		Set<BluetoothDevice> bondedDevices = BluetoothHolder.getInstance().getBluetooth().getBondedDevices();
 		if (bondedDevices != null && bondedDevices.size() > 0) {
 			for (Iterator<BluetoothDevice> i = bondedDevices.iterator(); i.hasNext() ;) {
 				BluetoothDevice device = i.next();

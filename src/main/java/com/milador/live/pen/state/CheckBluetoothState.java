@@ -10,7 +10,7 @@ public class CheckBluetoothState extends PenAccessCommand {
 	public void connect(PairingContext pairingContext, IPenAccessListener listener) {
 		// Bluetooth that is already on skips EnableBluetooth. The listener still gets
 		// handleBluetoothEnabled(true).
-		if (BluetoothHolder.getInstance().getBluetooth().isEnabled2()) {
+		if (BluetoothHolder.getInstance().getBluetooth().isEnabled()) {
 			listener.handleBluetoothEnabled(true);
 			pairingContext.moveToState(PairingState.CheckForBonded);
 		}

@@ -82,7 +82,7 @@ public class DiscoverDevicesState extends PenAccessCommand {
 		// Set before cancelling, so the finished broadcast caused by the cancel does nothing but
 		// unregister.
 		cancelled = true;
-		if (!BluetoothHolder.getInstance().getBluetooth().cancelDiscovery2()) {
+		if (!BluetoothHolder.getInstance().getBluetooth().cancelDiscovery()) {
 			// NOP
 		}
 	}
@@ -155,7 +155,7 @@ public class DiscoverDevicesState extends PenAccessCommand {
 		getContext().registerReceiver(discoveryReceiver, filter);
 
 		// Start discovery
-		if (!BluetoothHolder.getInstance().getBluetooth().startDiscovery2()) {
+		if (!BluetoothHolder.getInstance().getBluetooth().startDiscovery()) {
 			// On failure the listener gets handleDiscoveryEnded(false), but no state change
 			// happens.
 			getContext().unregisterReceiver(discoveryReceiver);
