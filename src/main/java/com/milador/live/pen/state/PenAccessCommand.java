@@ -27,7 +27,7 @@ public abstract class PenAccessCommand {
 	 * The context must be stored before connect, because subclasses call getContext there to
 	 * register receivers.
 	 */
-	public void start2(Context context, PairingContext pairingContext, IPenAccessListener listener) {
+	public void start(Context context, PairingContext pairingContext, IPenAccessListener listener) {
 		this.context = context;
 		connect(pairingContext, listener);
 	}

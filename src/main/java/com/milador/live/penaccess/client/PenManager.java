@@ -62,7 +62,7 @@ public class PenManager implements PairingContext {
         _autoDiscover = settings.autoDiscover();
         _scanForNewPen = settings.scanForNewPen();
 
-        _curState.start2(_context, this, _listener);
+        _curState.start(_context, this, _listener);
     }
 
     public synchronized void stop() {
@@ -162,8 +162,8 @@ public class PenManager implements PairingContext {
                     break;
                 }
             }
-            // An id without a case leaves the state unchanged, and start2 is called on it again.
-            _curState.start2(_context, this, _listener);
+            // An id without a case leaves the state unchanged, and start is called on it again.
+            _curState.start(_context, this, _listener);
         }
     }
 
