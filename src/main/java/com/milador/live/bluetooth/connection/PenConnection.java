@@ -28,9 +28,9 @@ public interface PenConnection {
                OutputStream streamComputer);
 
    /**
-    * Disconnects the pen
+    * Asks the pen for its info
     */
-   public void disconnect() throws IOException, NotSupportedException;
+   public void getInfo() throws IOException, NotSupportedException;
 
    /**
     * Cancels the ongoing operation.
@@ -39,14 +39,14 @@ public interface PenConnection {
                NotSupportedException;
 
    /**
-    * Retrieve data from the pen
+    * Asks the pen for its settings
     */
-   public void retrieveData() throws IOException, NotSupportedException;
+   public void getSettings() throws IOException, NotSupportedException;
 
    /**
-    * Start write session
+    * Asks the pen for its status
     */
-   public void writeData() throws IOException, NotSupportedException;
+   public void getStatus() throws IOException, NotSupportedException;
 
    /**
     * Delete data from the pen

@@ -42,15 +42,15 @@ public abstract class PenAccessCommand {
 	public abstract void connect(PairingContext pairingContext, IPenAccessListener listener);
 	public abstract void stop();
 	
-	public void openPen() throws IOException, NotSupportedException {
+	public void getSettings() throws IOException, NotSupportedException {
 		throw new IOException();
 	}
 	
-	public void closePen() throws IOException, NotSupportedException {
+	public void getStatus() throws IOException, NotSupportedException {
 		throw new IOException();
 	}
 
-	public void resetPen() throws IOException, NotSupportedException {
+	public void getInfo() throws IOException, NotSupportedException {
 		throw new IOException();
 	}
 
@@ -77,7 +77,7 @@ public abstract class PenAccessCommand {
 		throw new IOException();
 	}
 	
-	public void flushPen() throws IOException, NotSupportedException {
+	public void cancelOperation() throws IOException, NotSupportedException {
 		throw new IOException();
 	}
 }

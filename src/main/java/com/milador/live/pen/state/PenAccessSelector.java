@@ -52,10 +52,10 @@ public class PenAccessSelector extends PenAccessCommand {
 	}
 
 	@Override
-	public void resetPen() throws IOException, NotSupportedException {
+	public void getInfo() throws IOException, NotSupportedException {
 		// All overrides below use the protocol created in connect. Calling them before connect
 		// throws NullPointerException.
-		protocol.disconnect();
+		protocol.getInfo();
 	}
 	
 	@Override
@@ -79,17 +79,17 @@ public class PenAccessSelector extends PenAccessCommand {
 	}
 	
 	@Override
-	public void openPen() throws IOException, NotSupportedException {
-		protocol.retrieveData();
+	public void getSettings() throws IOException, NotSupportedException {
+		protocol.getSettings();
 	}
 
 	@Override
-	public void closePen() throws IOException, NotSupportedException {
-		protocol.writeData();
+	public void getStatus() throws IOException, NotSupportedException {
+		protocol.getStatus();
 	}
 
 	@Override
-	public void flushPen() throws IOException, NotSupportedException {
+	public void cancelOperation() throws IOException, NotSupportedException {
 		protocol.cancelOperation();
 	}
 

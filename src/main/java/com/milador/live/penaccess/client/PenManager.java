@@ -75,15 +75,15 @@ public class PenManager implements PairingContext {
     }
 
     public void getSettings() throws IOException, NotSupportedException {
-        _curState.openPen();
+        _curState.getSettings();
     }
 
     public void getStatus() throws IOException, NotSupportedException {
-        _curState.closePen();
+        _curState.getStatus();
     }
 
     public void getInfo() throws IOException, NotSupportedException {
-        _curState.resetPen();
+        _curState.getInfo();
     }
 
     public void updatePenFirmware(byte[] firmwareUpdate, UpdatePenFirmwareListener listener) throws NotSupportedException, IOException {
@@ -107,11 +107,11 @@ public class PenManager implements PairingContext {
     }
 
     public void cancelDataRetrieval() throws IOException, NotSupportedException {
-        _curState.flushPen();
+        _curState.cancelOperation();
     }
 
     public void cancelFirmwareUpdate() throws IOException, NotSupportedException {
-        _curState.flushPen();
+        _curState.cancelOperation();
     }
 
     /**

@@ -76,18 +76,18 @@ public final class ObexProtocol extends PenCommands implements ProtocolListener,
     }
 
     @Override
-    public void retrieveData() throws IOException, NotSupportedException {
+    public void getSettings() throws IOException, NotSupportedException {
 	throw new NotSupportedException();
     }
 
     @Override
-    public void writeData() throws IOException, NotSupportedException {
+    public void getStatus() throws IOException, NotSupportedException {
 	throw new NotSupportedException();
 	
     }
     
     @Override
-    public void disconnect() throws IOException, NotSupportedException {
+    public void getInfo() throws IOException, NotSupportedException {
 	throw new NotSupportedException();
     }
 

@@ -116,7 +116,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 	 * Queues a GetSettings request, and the reply reaches the listener through onCancelError.
 	 */
 	@Override
-	public void retrieveData() throws IOException, NotSupportedException {
+	public void getSettings() throws IOException, NotSupportedException {
 		commandWriter.enqueue(CommandType.GetSettings, (byte) 0, getSettingsCommand());
 	}
 
@@ -124,7 +124,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 	 * Queues a GetStatus request.
 	 */
 	@Override
-	public void writeData() throws IOException, NotSupportedException {
+	public void getStatus() throws IOException, NotSupportedException {
 		commandWriter.enqueue(CommandType.GetStatus, (byte) 0, getStatusCommand());
 	}
 	
@@ -132,7 +132,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 	 * Queues a GetInfo request.
 	 */
 	@Override
-	public void disconnect() throws IOException, NotSupportedException {
+	public void getInfo() throws IOException, NotSupportedException {
 		commandWriter.enqueue(CommandType.GetInfo, (byte) 0, getInfoCommand());
 	}	
 
