@@ -113,7 +113,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 	}
 		
 	/**
-	 * Queues a GetSettings request, and the reply reaches the listener through onCancelError.
+	 * Queues a GetSettings request, and the reply reaches the listener through onFinished.
 	 */
 	@Override
 	public void getSettings() throws IOException, NotSupportedException {
@@ -156,7 +156,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 	}
 	
 	/**
-	 * Two steps: display.bin is written first, and only when that succeeds does onCancelError
+	 * Two steps: display.bin is written first, and only when that succeeds does onFinished
 	 * queue the PutPenName write. penName is kept for that second step.
 	 */
 	@Override
@@ -291,7 +291,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 	 * covers the Put writes, and code 0 covers the Get reads.
 	 */
 	@Override
-	public void onError(Exception error) {
+	public void onResponse(Exception error) {
 		buffer = new PenData(error);
 		if(info != null){
 			buffer.setPenId(info.getID());
@@ -306,7 +306,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 				if(this.firmwareListener != null){
 					this.firmwareListener.fwWriteStarted(buffer);
 					// With an error the buffer is dropped. Otherwise it is kept, so
-					// onWriteProgress can append to it and onCancelError can finish it.
+					// onWriteProgress can append to it and onFinished can finish it.
 					if(error != null){
 						buffer = null;
 					}
@@ -386,7 +386,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 	}
 
 	@Override
-	public void onDeleteError(Exception e) {
+	public void onCancelled(Exception e) {
 		if (buffer != null) {
 			buffer.finishCancel(e);
 		}
@@ -398,7 +398,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 	 * from the buffered JSON, and any exception in here is swallowed.
 	 */
 	@Override
-	public void onCancelError(Exception error) {
+	public void onFinished(Exception error) {
 		try{
 			if (isReceivingStrokes()) {
 				buffer.finish(error);
@@ -509,11 +509,11 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 	}
 	
 	/**
-	 * Retries only while strokes are being received with no error and unread bytes remain in the
-	 * buffered stream.
+	 * True once strokes have arrived with no error and bytes in the buffered stream: the app then
+	 * deletes them from the pen, and the pen's answer to that delete is read next.
 	 */
 	@Override
-	public boolean shouldRetry(Exception error) {
+	public boolean expectsDelete(Exception error) {
 		return (isReceivingStrokes() && error == null && buffer.getStream().available() > 0);
 	}
 
@@ -521,7 +521,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 	 * Finishes the buffer and drops it, so the next transfer starts from a new one.
 	 */
 	@Override
-	public void onWriteError(Exception e) {
+	public void onDeleted(Exception e) {
 		buffer.finishDelete(e);
 		buffer = null;
 		System.out.println("handleMessageDataDeleted!");

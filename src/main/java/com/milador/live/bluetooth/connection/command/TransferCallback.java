@@ -3,9 +3,9 @@ package com.milador.live.bluetooth.connection.command;
 import com.milador.live.penaccess.client.PenInputStream;
 
 /**
- * Callbacks for one pen transfer. Each end has its own hook, with the error or null: onCancelError
- * ends the pending message (completed, or failed), onDeleteError ends a cancelled transfer and
- * onWriteError ends the deletion of the strokes.
+ * Callbacks for one pen transfer. onResponse gets the pen's answer to the pending message. Each end
+ * has its own hook, with the error or null: onFinished ends the pending message (completed, or
+ * failed), onCancelled ends a cancelled transfer and onDeleted ends the deletion of the strokes.
  */
 public interface TransferCallback {
    void onWriteProgress(int bytes);
@@ -16,15 +16,15 @@ public interface TransferCallback {
 
    void onStream(PenInputStream stream);
 
-   boolean shouldRetry(Exception e);
+   boolean expectsDelete(Exception e);
 
-   void onError(Exception e);
+   void onResponse(Exception e);
 
-   void onDeleteError(Exception e);
+   void onCancelled(Exception e);
 
-   void onWriteError(Exception e);
+   void onDeleted(Exception e);
 
-   void onCancelError(Exception error);
+   void onFinished(Exception error);
 
    void onComplete();
 

@@ -18,7 +18,7 @@ public class FinishState extends RequestState {
      */
     public RequestState nextState() throws IOException {
 	Response response = readMessage();
-	getListener().onWriteError(response.getError());
+	getListener().onDeleted(response.getError());
 	return new ResponseState();	  
     }
  

@@ -16,22 +16,22 @@ public class ResponseState extends RequestState {
     @Override
     public RequestState nextState() throws IOException {
 	// onComplete fires before blocking on the next message. The pending message code picks the
-	// next state only when the response has no error. onError is called even when the error is
+	// next state only when the response has no error. onResponse is called even when the error is
 	// null.
 	getListener().onComplete();
 	Response response = readMessage();
 	if (getListener().getPendingMessage().getCode() == 0) {
-	    getListener().onError(response.getError());
+	    getListener().onResponse(response.getError());
 	    if (response.getError() == null) {
 		return new StrokeReceiveState();
 	    }
 	} else if (getListener().getPendingMessage().getCode() == 1) {
-	    getListener().onError(response.getError());
+	    getListener().onResponse(response.getError());
 	    if (response.getError() == null) {
 		return new SendDataState();
 	    }
 	} else if (getListener().getPendingMessage().getCode() == 2) {
-	    getListener().onError(response.getError());
+	    getListener().onResponse(response.getError());
 	} 
 	
 	// Return to initial state

@@ -84,7 +84,7 @@ public class SendDataState extends RequestState {
 	if( cancelled ) {
 	    // A cancel is reported with the last response's error, or "Unknown" if nothing was read.
 	    Exception e = (response != null) ? response.getError() : new PenCommandException("Unknown");;
-	    getListener().onDeleteError(e);
+	    getListener().onCancelled(e);
 	} else {
 	    if (response == null || 
 		response.getCommand() != 4 || 
@@ -96,7 +96,7 @@ public class SendDataState extends RequestState {
 	    }
 	    // On success this receives null. Otherwise it receives the response error or an "Unknown"
 	    // exception.
-	    getListener().onCancelError(error);
+	    getListener().onFinished(error);
 	}
 	
 	return new ResponseState();

@@ -48,13 +48,13 @@ public class StrokeReceiveState extends RequestState {
 	
 	// state depended
 	if( cancelled ) {
-	    getListener().onDeleteError(response.getError());
+	    getListener().onCancelled(response.getError());
 	    return new ResponseState(); // done with this
 	} else {
-	    // shouldRetry is asked before onCancelError. A true result ends in FinishState.
-	    boolean closed = getListener().shouldRetry(response.getError());
-	    getListener().onCancelError(response.getError());
-	    return closed ? new FinishState() : new ResponseState();
+	    // expectsDelete is asked before onFinished. A true result ends in FinishState.
+	    boolean awaitDelete = getListener().expectsDelete(response.getError());
+	    getListener().onFinished(response.getError());
+	    return awaitDelete ? new FinishState() : new ResponseState();
 	}
 
     }
