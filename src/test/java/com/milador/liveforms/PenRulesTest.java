@@ -162,7 +162,7 @@ public class PenRulesTest {
         assertArrayEquals(new byte[] { 0x02, 0x00, (byte) (name.length + 2), 0x00, 'i' }, java.util.Arrays.copyOf(info, 5));
         assertEquals(0x00, info[info.length - 1]);
         assertEquals(0x02, Command.getDeleteStrokesCommand()[3]);
-        assertEquals(0x01, Command.putDisplayBinCommand("display.bin")[3]);
+        assertEquals(0x01, Command.putFileCommand("display.bin")[3]);
         assertArrayEquals(new byte[] { 0x05, 0x01, 0x00, 7 }, java.util.Arrays.copyOf(
                 Command.dataChunkCommand(filled(300, (byte) 7), 10, 256), 4));
         assertEquals("{\"name\":\"Anna\"}", new String(Command.putPenNameCommand("Anna"), StandardCharsets.UTF_8));

@@ -84,8 +84,8 @@ public class Command {
 		return result;
 	}
 
-	public static final byte[] putDisplayBinCommand(String version){
-		return buildFileCommand(version, (byte)0x01);
+	public static final byte[] putFileCommand(String name){
+		return buildFileCommand(name, (byte)0x01);
 	}
 
 	public static final byte[] dataChunkCommand(byte[] payload, int start, int length){
@@ -102,7 +102,7 @@ public class Command {
 		}
 		// Layout: 0x02, a 16-bit length, the record type, the UTF-8 name and 0x00. The length
 		// counts the name plus the type and terminator bytes. For "info.json" (9 bytes) the length
-		// is 11 and the packet is 14 bytes. Record type 0x00 is used to get, 0x01 for display data
+		// is 11 and the packet is 14 bytes. Record type 0x00 is used to get, 0x01 to put
 		// and 0x02 to delete.
 		return new PacketBuilder().writeByte((byte)0x02).writeShort((short)(fn.length+1+1)).writeByte(recordType).writeBytes(fn).writeByte((byte)0x00).toByteArray();
 	}

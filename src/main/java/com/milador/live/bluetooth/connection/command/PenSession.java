@@ -147,7 +147,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 			// the first 20 bytes are not sent to the pen
 			byte[] nData = new byte[data.length-20];
 			System.arraycopy(data, 20, nData, 0, data.length-20);
-			commandWriter.enqueueWithData(CommandType.PutFwBin, "fw.bin", (byte)0x01, this.putDisplayBinCommand("fw.bin"), nData);
+			commandWriter.enqueueWithData(CommandType.PutFwBin, "fw.bin", (byte)0x01, this.putFileCommand("fw.bin"), nData);
 		}
 		else {
 			this.firmwareListener.fwWriteStarted(new PenData(new PenCommandException("Invalid Firmware data object")));
@@ -181,7 +181,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 						// If settings have not arrived yet, the exception is caught below and
 						// reported through the listener.
 						byte[] displayContent = TextRenderer.renderText(name, font, true, settings.getLeftHand());
-						commandWriter.enqueueWithData(CommandType.PutDisplayBin, "display.bin", (byte)0x01, this.putDisplayBinCommand("display.bin"), displayContent);
+						commandWriter.enqueueWithData(CommandType.PutDisplayBin, "display.bin", (byte)0x01, this.putFileCommand("display.bin"), displayContent);
 					}
 					catch (Exception e) {
 						this.penNameListener.setPenNameFailed(new PenCommandException(e.toString()));	
@@ -205,7 +205,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 			this.penTimeListener.setPenTimeFailed(new PenCommandException("Invalid Time"));
 			this.penTimeListener = null;
 		}
-		else commandWriter.enqueueWithData(CommandType.PutPenTime, "settings.json", (byte) 1, putDisplayBinCommand("settings.json"), putPenTimeCommand(time));
+		else commandWriter.enqueueWithData(CommandType.PutPenTime, "settings.json", (byte) 1, putFileCommand("settings.json"), putPenTimeCommand(time));
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 			this.disconnectTimeListener.setPenDisconnectTimeFailed(new PenCommandException("Invalid Disconnect Time"));
 			this.disconnectTimeListener = null;
 		}
-		else commandWriter.enqueueWithData(CommandType.PutDisconnectTime, "settings.json", (byte) 1, putDisplayBinCommand("settings.json"), putDisconnectTimeCommand(time));
+		else commandWriter.enqueueWithData(CommandType.PutDisconnectTime, "settings.json", (byte) 1, putFileCommand("settings.json"), putDisconnectTimeCommand(time));
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 			this.notifyMemThrshldListener.setPenNotifyMemThrshldFailed(new PenCommandException("Invalid NotifyMemThrshld"));
 			this.notifyMemThrshldListener = null;
 		}
-		else commandWriter.enqueueWithData(CommandType.PutNotifyMemThrshld, "settings.json", (byte) 1, putDisplayBinCommand("settings.json"), putNotifyMemThresholdCommand(threshold));
+		else commandWriter.enqueueWithData(CommandType.PutNotifyMemThrshld, "settings.json", (byte) 1, putFileCommand("settings.json"), putNotifyMemThresholdCommand(threshold));
 	}
 
 	@Override
@@ -411,7 +411,7 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 						// Only a successful display.bin write continues with the name write to
 						// settings.json.
 						if(error == null){
-							commandWriter.enqueueWithData(CommandType.PutPenName, "settings.json", (byte)0x01, this.putDisplayBinCommand("settings.json"), putPenNameCommand(this.penName));								
+							commandWriter.enqueueWithData(CommandType.PutPenName, "settings.json", (byte)0x01, this.putFileCommand("settings.json"), putPenNameCommand(this.penName));								
 						}else{
 							this.penNameListener.setPenNameFailed(error);
 							this.penNameListener = null;							
