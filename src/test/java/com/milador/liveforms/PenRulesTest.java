@@ -134,7 +134,7 @@ public class PenRulesTest {
 
         assertEquals("abcde", new String(((PenData) received.get(0)).getStream().toArray(), StandardCharsets.US_ASCII));
         ByteArrayOutputStream answers = new ByteArrayOutputStream();
-        answers.write(PenCommands.dataCommand);
+        answers.write(PenCommands.connectSuccess);
         answers.write(new byte[] { (byte) 0xa0, 0x00, 0x03 }); // success, for the disconnect
         assertArrayEquals(answers.toByteArray(), app.toByteArray());
     }

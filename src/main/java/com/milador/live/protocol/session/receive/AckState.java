@@ -15,14 +15,14 @@ public class AckState extends ReceiveState {
     @Override
     public ReceiveState nextState() throws IOException {
 	// Skips what follows the 3-byte header; for example, length 3 skips nothing. The reply is
-	// stopCommand.
+	// disconnectSuccess.
 	int remainingBytes = header.getLength() - 3;
 	if (remainingBytes > 0) {
 	    byte a[] = new byte[remainingBytes];
 	    readFully(a);
 	}
 
-	writeBytes(stopCommand);
+	writeBytes(disconnectSuccess);
 	return new ReadHeaderState();
     }
 }

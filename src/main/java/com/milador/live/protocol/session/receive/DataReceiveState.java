@@ -16,8 +16,8 @@ public class DataReceiveState extends ReceiveState {
     @Override
     public ReceiveState nextState() throws IOException {
 	readMessages();
-	// cancelCommand is sent only after every entry of the packet has been read.
-	writeBytes(cancelCommand);
+	// putContinue is sent only after every entry of the packet has been read.
+	writeBytes(putContinue);
 	return new ReadHeaderState();
     }
     

@@ -41,7 +41,7 @@ public class EndReceiveState extends DataReceiveState {
 	// The stop is marked before writing, so if this write or a later read throws, connect reports
 	// the data as deleted.
 	requestStop();
-	writeBytes(startCommand);
+	writeBytes(putSuccess);
     }
 
 }

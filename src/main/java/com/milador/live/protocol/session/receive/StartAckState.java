@@ -17,14 +17,14 @@ public class StartAckState extends ReceiveState {
 	byte b[] = new byte[4];
 	readFully(b);
 	// The header is 3 bytes and 4 more were just read, so the rest is length - 7; for example,
-	// length 12 leaves 5 bytes. The reply is dataCommand.
+	// length 12 leaves 5 bytes. The reply is connectSuccess.
 	int remainingBytes = header.getLength() - 7;
 	if (remainingBytes > 0) {
 	    byte a[] = new byte[remainingBytes];
 	    readFully(a);
 	}
 
-	writeBytes(dataCommand);
+	writeBytes(connectSuccess);
 	return new ReadHeaderState();
     }
 }
