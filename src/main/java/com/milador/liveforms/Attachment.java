@@ -61,8 +61,8 @@ public class Attachment {
         this.name = name;
     }
 
-    public void setRetryTime(Date rTT) {
-        this.retryTime = rTT;
+    public void setRetryTime(Date retryTime) {
+        this.retryTime = retryTime;
     }
 
     public Date getRetryTime() {

@@ -218,7 +218,7 @@ public class AttachmentActivity extends Activity {
 		finish();
 	}
 
-	private void handleSelectAttachmentRequestCode(int resultCode, Intent data1) {
+	private void handleSelectAttachmentRequestCode(int resultCode, Intent data) {
 		if(resultCode == RESULT_OK) {
 			Intent intent = new Intent(App.getContext(), ImagePreviewActivity.class);
 			// When scanning barcode, data will not contain a path so we have to prepare another file to save given barcode in.	
@@ -226,9 +226,9 @@ public class AttachmentActivity extends Activity {
 			// Stays empty for images; it is only read on the barcode path.
 			String barcodeText = "";
 			File f;
-            if (data1 != null && BARCODE_SCAN_ACTION.equals(data1.getAction())) {
-                barcodeText = data1.getStringExtra("SCAN_RESULT");
-                String barcodeFormat = data1.getStringExtra("SCAN_RESULT_FORMAT");
+            if (data != null && BARCODE_SCAN_ACTION.equals(data.getAction())) {
+                barcodeText = data.getStringExtra("SCAN_RESULT");
+                String barcodeFormat = data.getStringExtra("SCAN_RESULT_FORMAT");
 				// We need to create a new file and store it since it's not saved by the barcode-scanner
 				try {
 					// The scanner returns only text and format, so they are written as a one-line
@@ -254,12 +254,12 @@ public class AttachmentActivity extends Activity {
 					uri = Uri.fromFile(tempFile);
 				} else {
 					// If no tempFile, we can try to get the image URI
-					if (data1.getData() == null) {
+					if (data.getData() == null) {
 						Toast.makeText(App.getContext(), "Unable to get attachment", Toast.LENGTH_LONG).show();
 						finish();
 						return;
 					}
-					uri = data1.getData();
+					uri = data.getData();
 				}
 				// We need to create a new file since original file might get deleted
 				try {
@@ -279,7 +279,7 @@ public class AttachmentActivity extends Activity {
 			// Set the output to the file we just created and start new activity
 			intent.setData(Uri.fromFile(f));
 			String newDocName;
-            if (data1 != null && BARCODE_SCAN_ACTION.equals(data1.getAction())) {
+            if (data != null && BARCODE_SCAN_ACTION.equals(data.getAction())) {
                 intent.putExtra("barcode", true);
                 // A result of up to 19 characters, such as "12345", becomes the name. A longer one
                 // gets the barcode label plus count + 1, e.g. "Barcode 3" when two barcode

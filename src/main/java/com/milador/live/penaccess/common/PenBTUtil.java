@@ -11,8 +11,8 @@ public class PenBTUtil {
     /**
      * The flag is passed unchanged to BluetoothUtils.getPairedDevices.
      */
-    public static Vector<BluetoothDevice> getPairedList(boolean viaSoftwareInjection){
-    	return BluetoothUtils.getPairedDevices(viaSoftwareInjection);
+    public static Vector<BluetoothDevice> getPairedList(boolean enableDP201){
+    	return BluetoothUtils.getPairedDevices(enableDP201);
    }
 
 }

@@ -234,11 +234,11 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 	}
 
 	@Override
-	public void deleteStrokes(String category) throws IOException,
+	public void deleteStrokes(String fileName) throws IOException,
 			NotSupportedException {
 		// Queued with enqueueFirst, and the writer is signalled at once instead of waiting for a
 		// transfer to complete.
-		commandWriter.enqueueFirst(CommandType.DeleteStrokes, category, (byte) 2, getDeleteStrokesCommand());
+		commandWriter.enqueueFirst(CommandType.DeleteStrokes, fileName, (byte) 2, getDeleteStrokesCommand());
 		onComplete();
 	}
 	
