@@ -305,7 +305,7 @@ public class PenDocumentSendQueue {
         penDocument.setFormidableId(formidableResponse.getDocumentId());
         // The first page is taken only when the server returned any pages.
         if (formidableResponse.getDocumentPages().size() > 0) {
-            penDocument.setFirstPage((String) formidableResponse.getDocumentPages().get(0));
+            penDocument.setFirstPage(formidableResponse.getDocumentPages().get(0));
         }
         penDocument.setServerMessage(formidableResponse.getMessage());
         // Merged after all fields are updated so storage receives the complete server result.

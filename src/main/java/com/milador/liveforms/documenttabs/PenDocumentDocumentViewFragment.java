@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import com.milador.liveforms.App;
 import com.milador.liveforms.PenDocument;
@@ -75,7 +74,7 @@ public class PenDocumentDocumentViewFragment extends BaseDocumentViewFragment im
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView");
-        View v = (RelativeLayout) inflater.inflate(R.layout.fragment_pendocument_view, null);
+        View v = inflater.inflate(R.layout.fragment_pendocument_view, null);
 
         webView = (WebView) v.findViewById(R.id.fragment_pendocument_view_WebView);
         webView.setWebViewClient(new FormidableWebViewClient());

@@ -168,7 +168,7 @@ public final class ObexProtocol extends PenCommands implements ProtocolListener,
 
     @Override
     public void onEnd() {
-	messageHandler.finish((Exception) null);
+	messageHandler.finish(null);
     }
     
     public void handleDataDeleted() {

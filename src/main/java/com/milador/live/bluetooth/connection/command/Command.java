@@ -91,7 +91,7 @@ public class Command {
 	public static final byte[] dataChunkCommand(byte[] payload, int start, int length){
 		// Chunk layout: 0x05, a 16-bit big-endian length, then the bytes. Lengths up to 65535
 		// encode correctly, e.g. 512 gives 05 02 00 and then 512 bytes.
-		return new PacketBuilder().writeByte((byte)0x05).writeShort((short)length).writeBytesRange(payload, start, length).toByteArray();
+		return new PacketBuilder().writeByte((byte)0x05).writeShort(length).writeBytesRange(payload, start, length).toByteArray();
 	}
 
 	private static final byte[] buildFileCommand(String name, byte recordType){
@@ -104,6 +104,6 @@ public class Command {
 		// counts the name plus the type and terminator bytes. For "info.json" (9 bytes) the length
 		// is 11 and the packet is 14 bytes. Record type 0x00 is used to get, 0x01 to put
 		// and 0x02 to delete.
-		return new PacketBuilder().writeByte((byte)0x02).writeShort((short)(fn.length+1+1)).writeByte(recordType).writeBytes(fn).writeByte((byte)0x00).toByteArray();
+		return new PacketBuilder().writeByte((byte)0x02).writeShort(fn.length+1+1).writeByte(recordType).writeBytes(fn).writeByte((byte)0x00).toByteArray();
 	}
 }

@@ -55,7 +55,7 @@ public class TextRenderer {
 		}
 		// Centres the text vertically. With height 16, a bounds height of 12 and a bottom of 3,
 		// the baseline is 8 + 6 - 1.5 = 12.5.
-		float y = ((height / 2f) + (r.height() / 2f) - ((float)r.bottom/2f));
+		float y = ((height / 2f) + (r.height() / 2f) - (r.bottom/2f));
 		float textWidth = textPaint.measureText(text);
 
 		float x = 0f;

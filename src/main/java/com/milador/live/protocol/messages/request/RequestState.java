@@ -90,7 +90,7 @@ public abstract class RequestState extends Command {
 	    ByteBuffer buffer = ByteBuffer.wrap(bytes);
 	    // Masking keeps the type in the range 0..255 instead of a negative byte value.
 	    int type = buffer.get() & 0xff;
-	    int length = (int) (buffer.getShort() & 0xffff);
+	    int length = buffer.getShort() & 0xffff;
 
 	    response = new Response(type, length);
 	    response.setData(readPayload(response));
@@ -147,7 +147,7 @@ public abstract class RequestState extends Command {
      * The payload size comes from getFlags() of the response, so a value of zero reads nothing.
      */
     private byte[] readPayload(Response message) throws IOException {
-	byte[] bytes = new byte[(int) message.getFlags()];
+	byte[] bytes = new byte[message.getFlags()];
 	readFully(bytes);
 	return bytes;
     }

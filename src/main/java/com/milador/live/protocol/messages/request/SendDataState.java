@@ -71,7 +71,7 @@ public class SendDataState extends RequestState {
 	    if (offset >= data.length) {
 		// After the last chunk, a final response must be command 4 without an error to count as
 		// success.
-		writeBytes(MODE_PREFIX);;
+		writeBytes(MODE_PREFIX);
 		response = readMessage();
 	    }
 	    
@@ -83,7 +83,7 @@ public class SendDataState extends RequestState {
 
 	if( cancelled ) {
 	    // A cancel is reported with the last response's error, or "Unknown" if nothing was read.
-	    Exception e = (response != null) ? response.getError() : new PenCommandException("Unknown");;
+	    Exception e = (response != null) ? response.getError() : new PenCommandException("Unknown");
 	    getListener().onCancelled(e);
 	} else {
 	    if (response == null || 

@@ -32,7 +32,7 @@ public class DataReceiveState extends ReceiveState {
 	    byte b[] = new byte[3];
 	    readFully(b);
 	    ByteBuffer buffer = ByteBuffer.wrap(b);
-	    messageHeader = new PenHeader((byte) (buffer.get() & 0xff), (int) (buffer.getShort() & 0xffff));
+	    messageHeader = new PenHeader((byte) (buffer.get() & 0xff), buffer.getShort() & 0xffff);
 	    if( messageHeader.getType() == 1 ){
 		if (messageHeader.getLength() < 4) {
 		    throw new IOException();

@@ -126,7 +126,7 @@ public abstract class ReceiveState extends PenCommands {
 	ByteBuffer buffer = ByteBuffer.wrap(byteArray);
 	// Masking and then casting back to byte keeps the signed value, so 0x81 stays -127.
 	byte type = (byte) (buffer.get() & 0xff);
-	int length = (int) (buffer.getShort() & 0xffff);
+	int length = buffer.getShort() & 0xffff;
 	return new PenHeader(type, length);
     }
 
