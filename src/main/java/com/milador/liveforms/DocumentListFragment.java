@@ -26,8 +26,7 @@ public class DocumentListFragment extends Fragment implements SearchView.OnQuery
 	private boolean multiSelected = false;
 
 	public static DocumentListFragment newInstance() {
-        DocumentListFragment fragment = new DocumentListFragment();
-        return fragment;
+        return new DocumentListFragment();
     }
 	
     @Override
@@ -38,8 +37,7 @@ public class DocumentListFragment extends Fragment implements SearchView.OnQuery
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	Log.d(TAG, "onCreateView");
-		View view = inflater.inflate(R.layout.fragment_document_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_document_list, container, false);
     }
     
     @Override

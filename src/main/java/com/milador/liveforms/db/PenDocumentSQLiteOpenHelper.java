@@ -265,7 +265,6 @@ public class PenDocumentSQLiteOpenHelper extends SQLiteOpenHelper {
 		// Inserting Row
 		long insertId = db.replace(StrokesCollection.TABLE_NAME, null, values);
 		strokesCollection.setId(insertId);
-		insertId = strokesCollection.getId();
 
 	}
 

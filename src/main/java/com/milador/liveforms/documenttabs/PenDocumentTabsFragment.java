@@ -305,8 +305,7 @@ public class PenDocumentTabsFragment extends Fragment implements ActionBar.TabLi
         @Override
         public BaseDocumentViewFragment getItem(int position) {
             Log.d(TAG, "getItem: " + position);
-            BaseDocumentViewFragment fragment = createFragment(position);
-            return fragment;
+            return createFragment(position);
         }
 
         @Override

@@ -26,10 +26,7 @@ public class AndroidBluetooth implements BluetoothApi {
 		
 		// The service record is registered as soon as the server socket is created, before any
 		// accept call.
-		AndroidBluetoothServer bluetoothServer = new AndroidBluetoothServer(
-				adapter.listenUsingRfcommWithServiceRecord(key, uuid));
-		
-		return bluetoothServer;
+		return new AndroidBluetoothServer(adapter.listenUsingRfcommWithServiceRecord(key, uuid));
 	}
 	
 	@Override

@@ -169,7 +169,6 @@ public class PenData implements IPenData{
  
    @Override
    public synchronized void addDataListener(IPenDataListener listener) {
-      this.listener = null;
       // Replaces any earlier listener. If the transfer already finished, the outcome is delivered
       // at once on the caller's thread.
       this.listener = listener;
@@ -184,7 +183,6 @@ public class PenData implements IPenData{
 
    @Override
    public synchronized void addDataWriteListener(IPenDataWriteListener listener) {
-      this.writeListener = null;
       this.writeListener = listener;
       if(complete) {
          if (this.error == null) {

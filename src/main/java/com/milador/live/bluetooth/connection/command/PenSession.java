@@ -139,7 +139,6 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 	@Override
 	public void updateFirmware(byte[] data, UpdatePenFirmwareListener listener)
 			throws NotSupportedException, IOException {
-		this.firmwareListener = null;
 		this.firmwareListener = listener;
 		// The first 20 bytes of the image are not sent. For example, 100 bytes of data sends 80.
 		// Data of 20 bytes or fewer is reported as invalid.
