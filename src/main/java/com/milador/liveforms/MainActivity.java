@@ -231,9 +231,9 @@ public class MainActivity extends Activity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.activity_main, menu);
-		// Item id 20 is the debug entry handled by case 20 in onOptionsItemSelected.
+		// The debug entry's item id is handled in onOptionsItemSelected.
 		if (DEBUG_SETTINGS.DEBUG_MODE) {
-			menu.add(Menu.NONE, 20, Menu.NONE, "Send last strokes file");
+			menu.add(Menu.NONE, DEBUG_SETTINGS.debugMenuItemNumber, Menu.NONE, "Send last strokes file");
 		}
 		// files_selection_mode stuff
 		menu.removeItem(R.id.menu_exit_select_mode);
@@ -286,7 +286,7 @@ public class MainActivity extends Activity implements
 					dfl.switchEditMode();
 				}
 				break;
-		case 20:
+		case DEBUG_SETTINGS.debugMenuItemNumber:
 			DEBUG_SETTINGS.sendLastStrokesFile(service, this);
 
             break;

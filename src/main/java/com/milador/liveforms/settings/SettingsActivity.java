@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import com.milador.liveforms.App;
+import com.milador.liveforms.BuildConfig;
 import com.milador.liveforms.LoginActivity;
 import com.milador.liveforms.PenPusherService;
 import com.milador.liveforms.R;
@@ -255,8 +256,9 @@ public class SettingsActivity extends PreferenceActivity {
         }
 
         private void updateAboutPreference() {
-            // Fixed string, unlike AboutLegalFragment, which reads versionName from the package.
-            String version = "1.4.0.561";
+            // The build's version name, unlike AboutLegalFragment, which reads versionName from the
+            // package.
+            String version = BuildConfig.VERSION_NAME;
             String appVAndBuildNumber = getString(R.string.version) + " " + version + "\n\n";
             String copyright = String.format(getString(R.string.legal_copyright), 2016) + "\n";
             String enabling = getString(R.string.legal_enabling);
