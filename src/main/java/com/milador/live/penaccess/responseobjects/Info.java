@@ -14,7 +14,8 @@ public class Info extends ResponseObject {
     private int vid;
     private int pid;
     private String fwVersion;
-    private long id;private Exception _exception;
+    private long id;
+    private Exception _exception;
 
     public Info(Exception exception) {
         _exception = exception;
