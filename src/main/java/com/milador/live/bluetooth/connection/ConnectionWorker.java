@@ -217,7 +217,7 @@ public class ConnectionWorker implements Runnable {
                   ConnectionWorker.this.handler.post(new Runnable() {
                      public void run() {
                         ConnectionWorker.this.startListening();
-                     };
+                     }
                   });
                }
             }
@@ -235,7 +235,7 @@ public class ConnectionWorker implements Runnable {
          this.handler.post(new Runnable() {
             public void run() {
                ConnectionWorker.this.startListening();
-            };
+            }
          });
       }
       else {

@@ -35,7 +35,7 @@ public class PenSerial {
 			// Digits are produced least significant first.
 			return sb.reverse().toString();
 		}
-	};
+	}
 
 	public PenSerial(long penId) {
 		this.penId = penId;
