@@ -97,8 +97,8 @@ public class PenData implements IPenData{
       }
    }
 
-   public void appendByte(int value ){
-      stream.addPackage(value);
+   public void addWrittenBytes(int count){
+      stream.addPackage(count);
        
       if(writeListener != null) {
          if (dataSize > 0) {

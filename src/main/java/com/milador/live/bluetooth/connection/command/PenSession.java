@@ -380,8 +380,8 @@ public class PenSession extends Command implements TransferCallback, PenConnecti
 	}
 
 	@Override
-	public void onWriteProgress(int val) {
-		buffer.appendByte(val);
+	public void onWriteProgress(int bytes) {
+		buffer.addWrittenBytes(bytes);
 	}
 
 	@Override
