@@ -6,5 +6,5 @@ import com.milador.live.penaccess.client.BluetoothDeviceList;
 
 public interface IPenManagerListener {
 	void handleMessage(String msg);
-	void chooseDevice(final BluetoothDeviceList deviceList, final BluetoothDevice deviceToForget);
+	void chooseDevice(final BluetoothDeviceList deviceList, final BluetoothDevice device);
 }

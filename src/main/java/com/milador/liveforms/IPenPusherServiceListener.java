@@ -5,7 +5,7 @@ import com.milador.live.penaccess.client.BluetoothDeviceList;
 public interface IPenPusherServiceListener {
 	void handleChooseDevice(final BluetoothDeviceList deviceList);
     void handleDiscoveryStarted();
-    void handleDiscoveryEnded(boolean connectNewlyDiscoveredDevices);
+    void handleDiscoveryEnded(boolean foundPens);
     void showToast(String text);
     void notifyPenDocumentsChanged();
 }

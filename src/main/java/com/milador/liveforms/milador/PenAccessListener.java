@@ -52,8 +52,8 @@ public class PenAccessListener implements IPenAccessListener {
         Log.d(TAG, "handlePairedDevices:");
     }
 
-    public void handleUnableToBond(String btAddress) {
-        Log.d(TAG, "handleUnableToBond: " + btAddress);
+    public void handleUnableToBond(String message) {
+        Log.d(TAG, "handleUnableToBond: " + message);
     }
 
     public void handleWaitingForConnect() {

@@ -29,7 +29,7 @@ public interface IPenAccessListener {
 
     void handlePairedDevices(BluetoothPairedDeviceList pairedDevices);
 
-    void handleUnableToBond(String btAddress);
+    void handleUnableToBond(String message);
 
     void handleWaitingForConnect();
 
