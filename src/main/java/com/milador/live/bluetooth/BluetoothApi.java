@@ -27,9 +27,9 @@ public interface BluetoothApi {
 	}
 	
 	/**
-	 * The key is passed as the service record name when listening on RFCOMM for the given UUID.
+	 * serviceName names the service record registered when listening on RFCOMM for the given UUID.
 	 */
-	public BluetoothServer listen(UUID uuid, String key) throws IOException;
+	public BluetoothServer listen(UUID uuid, String serviceName) throws IOException;
 	public boolean isEnabled();
 	public Set<BluetoothDevice> getBondedDevices();
 	public boolean startDiscovery();

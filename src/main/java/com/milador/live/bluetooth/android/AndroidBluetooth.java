@@ -19,14 +19,14 @@ import java.util.UUID;
 public class AndroidBluetooth implements BluetoothApi {
 
 	@Override
-	public BluetoothServer listen(UUID uuid, String key) throws IOException {
+	public BluetoothServer listen(UUID uuid, String serviceName) throws IOException {
 		// getDefaultAdapter returns null on a device without Bluetooth, so every method here then
 		// throws NullPointerException.
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		
 		// The service record is registered as soon as the server socket is created, before any
 		// accept call.
-		return new AndroidBluetoothServer(adapter.listenUsingRfcommWithServiceRecord(key, uuid));
+		return new AndroidBluetoothServer(adapter.listenUsingRfcommWithServiceRecord(serviceName, uuid));
 	}
 	
 	@Override

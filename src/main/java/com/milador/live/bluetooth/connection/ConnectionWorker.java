@@ -40,7 +40,7 @@ public class ConnectionWorker implements Runnable {
 
    private UUID uuid;
 
-   private String deviceName;
+   private String serviceName;
 
    private Handler handler;
 
@@ -57,11 +57,11 @@ public class ConnectionWorker implements Runnable {
    private BroadcastReceiver restartReceiver;
 
    public ConnectionWorker(IPenAccessListener listener, PenConnection pc,
-               UUID uuid, String penDeviceName) {
+               UUID uuid, String serviceName) {
       this.listener = listener;
       this.penConnection = pc;
       this.uuid = uuid;
-      this.deviceName = penDeviceName;
+      this.serviceName = serviceName;
       // Created on the thread that builds the worker. Restarts posted later run on that thread's
       // looper, so that thread needs a Looper.
       this.handler = new Handler();
@@ -136,7 +136,7 @@ public class ConnectionWorker implements Runnable {
    @Override
    public void run() {
       try {
-         server = BluetoothHolder.getInstance().getBluetooth().listen(uuid, deviceName);
+         server = BluetoothHolder.getInstance().getBluetooth().listen(uuid, serviceName);
       } catch (Exception e) {
          // No server to accept on, as when Bluetooth is off: listen again once it is on.
          bluetoothOff = true;
